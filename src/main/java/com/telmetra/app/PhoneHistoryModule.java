@@ -1,0 +1,174 @@
+package com.telmetra.app;
+
+import G7.n_2;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.provider.CallLog;
+import android.provider.Telephony;
+
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import t3.g_2;
+
+import x7.l_2;
+
+/**
+ * Exposes SMS and call-log permission checks and recent numbers to JS as "PhoneHistory".
+ */
+public final class PhoneHistoryModule extends ReactContextBaseJavaModule implements g_2 {
+  /**
+   * Marks the permission result that belongs to this module.
+   */
+  private final int REQ_CODE = 7311;
+  /**
+   * At most one permission request is in flight; its promise is settled in
+   * onRequestPermissionsResult.
+   */
+  private com.facebook.react.bridge.Promise pendingPromise;
+
+  public PhoneHistoryModule(com.facebook.react.bridge.ReactApplicationContext reactCtx) {
+    super(reactCtx);
+  }
+
+  @Override public String getName() {
+    return "PhoneHistory";
+  }
+
+  private boolean granted(String p) {
+    return getReactApplicationContext().checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED;
+  }
+
+  // keeps, per trimmed number, the latest timestamp seen and the kind it came from
+  private static void considerRecentNumber(HashMap<String, i7.l_2> seen, String number, long at, String kind) {
+    if (number == null) return;
+    String key = n_2.P0(number).toString();
+    if (key.length() == 0) return;
+    i7.l_2 previous = seen.get(key);
+    // On equal timestamps the first entry stays, and texts are scanned before calls, so "text"
+    // wins a tie.
+    if (previous == null || at > ((Number) previous.c()).longValue()) {
+      seen.put(key, new i7.l_2(at, kind));
+    }
+  }
+
+  @ReactMethod
+  public void hasPermissions(com.facebook.react.bridge.Promise promise) {
+    l_2.g(promise, "promise");
+    com.facebook.react.bridge.WritableMap res = Arguments.createMap();
+    res.putBoolean("sms", granted(Manifest.permission.READ_SMS));
+    res.putBoolean("callLog", granted(Manifest.permission.READ_CALL_LOG));
+    promise.resolve(res);
+  }
+
+  @ReactMethod
+  public void requestPermissions(com.facebook.react.bridge.Promise promise) {
+    l_2.g(promise, "promise");
+    Activity ctx = getReactApplicationContext().getCurrentActivity();
+    // Without a current activity of the required type, the call is rejected and nothing is
+    // requested.
+    if (!(ctx instanceof t3.f_2)) {
+      promise.reject("no_activity", "no foreground activity to request permissions");
+      return;
+    }
+    // already granted both -> resolve directly
+    if (granted(Manifest.permission.READ_SMS) && granted(Manifest.permission.READ_CALL_LOG)) {
+      com.facebook.react.bridge.WritableMap res = Arguments.createMap();
+      res.putBoolean("sms", true);
+      res.putBoolean("callLog", true);
+      promise.resolve(res);
+      return;
+    }
+    // A second request while one is pending is rejected, so the first promise is never lost.
+    if (pendingPromise != null) {
+      promise.reject("busy", "a permission request is already in progress");
+      return;
+    }
+    pendingPromise = promise;
+    String[] perms = new String[] { Manifest.permission.READ_SMS, Manifest.permission.READ_CALL_LOG };
+    ((t3.f_2) ctx).r(perms, REQ_CODE, this);
+  }
+
+  @ReactMethod
+  public void recentNumbers(int days, com.facebook.react.bridge.Promise promise) {
+    l_2.g(promise, "promise");
+    try {
+      // cutoff is `days` back from now, in local millis (sms date + call-log date columns are ms-epoch)
+      long cutoff = System.currentTimeMillis() - (long)days * (24L * 60L * 60L * 1000L);
+      // number -> (lastMs, kind)
+      HashMap<String, i7.l_2> seen = new HashMap<String, i7.l_2>();
+      // Each source is read only if its permission is granted; with neither granted an empty array
+      // is resolved.
+      if (granted(Manifest.permission.READ_SMS)) {
+        android.database.Cursor cur = getReactApplicationContext().getContentResolver().query(Telephony.Sms.Inbox.CONTENT_URI, new String[] { "address", "date" }, "date >= ?", new String[] { String.valueOf(cutoff) }, "date DESC");
+        try {
+          if (cur != null) {
+            int iAddr = cur.getColumnIndex("address");
+            int iDate = cur.getColumnIndex("date");
+            while (cur.moveToNext()) {
+              String addr = iAddr >= 0 ? cur.getString(iAddr) : null;
+              // A missing column gives 0, which still counts as a valid timestamp.
+              long date = iDate >= 0 ? cur.getLong(iDate) : 0L;
+              considerRecentNumber(seen, addr, date, "text");
+            }
+          }
+        } finally {
+          if (cur != null) cur.close();
+        }
+      }
+      if (granted(Manifest.permission.READ_CALL_LOG)) {
+        android.database.Cursor cur = getReactApplicationContext().getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[] { "number", "date" }, "date >= ?", new String[] { String.valueOf(cutoff) }, "date DESC");
+        try {
+          if (cur != null) {
+            int iNum = cur.getColumnIndex("number");
+            int iDate = cur.getColumnIndex("date");
+            while (cur.moveToNext()) {
+              String num = iNum >= 0 ? cur.getString(iNum) : null;
+              long date = iDate >= 0 ? cur.getLong(iDate) : 0L;
+              considerRecentNumber(seen, num, date, "call");
+            }
+          }
+        } finally {
+          if (cur != null) cur.close();
+        }
+      }
+      com.facebook.react.bridge.WritableArray arr = Arguments.createArray();
+      // HashMap order is unspecified, so JS receives the numbers unsorted.
+      for (Map.Entry<String, i7.l_2> e : seen.entrySet()) {
+        String num = e.getKey();
+        i7.l_2 pc = e.getValue();
+        com.facebook.react.bridge.WritableMap m = Arguments.createMap();
+        m.putString("number", num);
+        m.putString("kind", (String) pc.d());
+        // Millisecond epochs stay below 2^53, so the double carries them exactly.
+        m.putDouble("at", (double)((Number) pc.c()).longValue());
+        arr.pushMap(m);
+      }
+      promise.resolve(arr);
+    } catch (Exception e) {
+      promise.reject("read_failed", e.getMessage(), e);
+    }
+  }
+
+  @Override
+  public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    l_2.g(permissions, "permissions");
+    l_2.g(grantResults, "grantResults");
+    // Returning false for other codes leaves those results to other listeners.
+    if (requestCode != REQ_CODE) return false;
+    com.facebook.react.bridge.Promise promise = pendingPromise;
+    pendingPromise = null;
+    com.facebook.react.bridge.WritableMap res = Arguments.createMap();
+    // Reports the permissions as they now stand, rather than reading grantResults.
+    res.putBoolean("sms", granted(Manifest.permission.READ_SMS));
+    res.putBoolean("callLog", granted(Manifest.permission.READ_CALL_LOG));
+    if (promise != null) promise.resolve(res);
+    return true;
+  }
+}
