@@ -1,6 +1,6 @@
 package com.imagepicker;
 
-import T2.H_2;
+import com.facebook.react.BaseReactPackage;
 
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -10,7 +10,7 @@ import com.facebook.react.module.model.ReactModuleInfoProvider;
 import java.util.HashMap;
 import java.util.Map;
 
-public class ImagePickerPackage extends H_2 {
+public class ImagePickerPackage extends BaseReactPackage {
 
   @Override
   public NativeModule getModule(final String name, final ReactApplicationContext context) {

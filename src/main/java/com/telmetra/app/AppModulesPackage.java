@@ -8,7 +8,8 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.telmetra.app.calls.IncomingCallModule;
 
-import j7.o_2;
+import java.util.Arrays;
+import java.util.Collections;
 
 import java.util.List;
 
@@ -20,7 +21,7 @@ public final class AppModulesPackage implements ReactPackage {
         // Every module's getName must be unique across all packages, because React Native refuses
         // a second module with the same name unless overriding is allowed. VoiceNoteModule
         // registers as "VoiceNote".
-        return o_2.n(new ReactContextBaseJavaModule[]{
+        return Arrays.asList(new ReactContextBaseJavaModule[]{
         new LibsignalModule(reactContext),
         new MediaPickerModule(reactContext),
         new PhotoSaveModule(reactContext),
@@ -39,6 +40,6 @@ public final class AppModulesPackage implements ReactPackage {
     @Override
     public List createViewManagers(
             @NonNull ReactApplicationContext reactContext) {
-        return o_2.k();
+        return Collections.emptyList();
     }
 }

@@ -5,7 +5,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import java.util.Collections;
 import java.util.List;
 
-public final class AppReactPackage implements T2.B_2 {
+public final class AppReactPackage implements com.facebook.react.ReactPackage {
     @Override
     public List createNativeModules(ReactApplicationContext reactContext) {
         // Exposes exactly one native module and no view managers; both returned lists are

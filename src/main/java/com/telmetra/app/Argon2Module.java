@@ -1,13 +1,14 @@
 package com.telmetra.app;
 
-import G7.d_2;
+import kotlin.text.Charsets;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 
-import p6.e_2;
+import com.velsazo.argon2kt.Argon2Kt;
+import com.velsazo.argon2kt.Argon2Mode;
 
 /**
  * Argon2id key derivation; resolves with the raw hash as lowercase hex.
@@ -36,19 +37,15 @@ public final class Argon2Module extends ReactContextBaseJavaModule {
         new Thread(() -> {
             try {
                 byte[] salt = hexToBytes(saltHex);
-                p6.a_2 hasher = new p6.a_2(null, 1, null);
-                promise.resolve(bytesToHex(p6.a_2.c(
-                        hasher,
-                        e_2.ARGON2_ID,
-                        password.getBytes(d_2.b),
+                Argon2Kt hasher = new Argon2Kt();
+                promise.resolve(bytesToHex(hasher.hash(
+                        Argon2Mode.ARGON2_ID,
+                        password.getBytes(Charsets.UTF_8),
                         salt,
                         opsLimit,
                         memLimitKiB,
                         parallelism,
-                        version,
-                        null,
-                        128,
-                        null).a()));
+                        version).rawHashAsByteArray()));
             } catch (Throwable e) {
                 // Catching Throwable also covers Errors such as OutOfMemoryError, so the promise
                 // is always settled, including for bad salt hex.

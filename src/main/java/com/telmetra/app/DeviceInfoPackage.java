@@ -6,7 +6,7 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 
-import j7.o_2;
+import java.util.Collections;
 
 import java.util.List;
 
@@ -15,12 +15,12 @@ public final class DeviceInfoPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(@NonNull ReactApplicationContext reactContext) {
         // Builds a new DeviceInfoModule for each React application context handed in.
-        return o_2.d(new DeviceInfoModule(reactContext));
+        return Collections.singletonList(new DeviceInfoModule(reactContext));
     }
 
     @NonNull
     @Override
     public List createViewManagers(@NonNull ReactApplicationContext reactContext) {
-        return o_2.k();
+        return Collections.emptyList();
     }
 }

@@ -64,7 +64,7 @@ public final class EmergencySettingsModule extends ReactContextBaseJavaModule {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // Components missing on this device are skipped here instead of making
                 // startActivity throw.
-                if (intent.resolveActivity(pm) != null) {
+                if (pm.resolveActivity(intent, 0) != null) {
                     ctx.startActivity(intent);
                     opened = true;
                     break;

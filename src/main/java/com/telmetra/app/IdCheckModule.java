@@ -1,8 +1,8 @@
 package com.telmetra.app;
 
-import G7.n_2;
+import kotlin.text.StringsKt;
 
-import T4.o_2;
+import com.google.android.gms.tasks.Tasks;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,10 +16,15 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 
-import h6.d_2;
-import h6.e_2;
-
-import j6.b_2;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceDetection;
+import com.google.mlkit.vision.face.FaceDetector;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
+import com.google.mlkit.vision.text.Text;
+import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.TextRecognizer;
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 
 import java.io.File;
 import java.util.List;
@@ -45,8 +50,8 @@ public final class IdCheckModule extends ReactContextBaseJavaModule {
      */
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
-    private d_2 faceDetector;
-    private j6.c_2 textRecognizer;
+    private FaceDetector faceDetector;
+    private TextRecognizer textRecognizer;
 
     public IdCheckModule(ReactApplicationContext context) {
         super(context);
@@ -84,7 +89,7 @@ public final class IdCheckModule extends ReactContextBaseJavaModule {
      */
     private void forget(String path) {
         try {
-            new File(n_2.r0(path, "file://")).delete();
+            new File(StringsKt.removePrefix(path, "file://")).delete();
         } catch (Exception ignored) {
             // best-effort cleanup
         }
@@ -94,22 +99,22 @@ public final class IdCheckModule extends ReactContextBaseJavaModule {
      * Created on first use and reused. invalidate() closes it and clears the field, so a later
      * call builds a new one.
      */
-    private d_2 faces() {
+    private FaceDetector faces() {
         if (faceDetector == null) {
-            faceDetector = h6.c_2.a(new e_2.a_2()
-                    .f(1)
-                    .d(1)
-                    .b(1)
-                    .c(1)
-                    .e(0.2f)
-                    .a());
+            faceDetector = FaceDetection.getClient(new FaceDetectorOptions.Builder()
+                    .setPerformanceMode(1)
+                    .setLandmarkMode(1)
+                    .setClassificationMode(1)
+                    .setContourMode(1)
+                    .setMinFaceSize(0.2f)
+                    .build());
         }
         return faceDetector;
     }
 
-    private j6.c_2 text() {
+    private TextRecognizer text() {
         if (textRecognizer == null) {
-            textRecognizer = b_2.a(l6.a_2.d);
+            textRecognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
         }
         return textRecognizer;
     }
@@ -117,7 +122,7 @@ public final class IdCheckModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void analyseFace(String path, Promise promise) {
         worker.execute(() -> {
-            String p = n_2.r0(path, "file://");
+            String p = StringsKt.removePrefix(path, "file://");
             try {
                 // The snapshot is deleted right after decoding, before detection, so it is gone
                 // even if detection fails.
@@ -127,10 +132,10 @@ public final class IdCheckModule extends ReactContextBaseJavaModule {
                     promise.reject("decode_failed", "could not read snapshot");
                     return;
                 }
-                List<h6.a_2> list = (List<h6.a_2>) o_2.a(faces().k(f6.a_2.a(bmp, 0)));
+                List<Face> list = (List<Face>) Tasks.await(faces().process(InputImage.fromBitmap(bmp, 0)));
                 WritableArray result = Arguments.createArray();
-                for (h6.a_2 face : list) {
-                    Rect r = face.a();
+                for (Face face : list) {
+                    Rect r = face.getBoundingBox();
                     WritableMap f = Arguments.createMap();
                     // Edges are fractions of the decoded bitmap, so they don't depend on the
                     // sample size decode picked.
@@ -138,8 +143,8 @@ public final class IdCheckModule extends ReactContextBaseJavaModule {
                     f.putDouble("top", (double) r.top / bmp.getHeight());
                     f.putDouble("right", (double) r.right / bmp.getWidth());
                     f.putDouble("bottom", (double) r.bottom / bmp.getHeight());
-                    f.putDouble("yaw", face.d());
-                    f.putDouble("pitch", face.c());
+                    f.putDouble("yaw", face.getHeadEulerAngleY());
+                    f.putDouble("pitch", face.getHeadEulerAngleX());
                     result.pushMap(f);
                 }
                 bmp.recycle();
@@ -162,7 +167,7 @@ public final class IdCheckModule extends ReactContextBaseJavaModule {
             double h,
             Promise promise) {
         worker.execute(() -> {
-            String p = n_2.r0(path, "file://");
+            String p = StringsKt.removePrefix(path, "file://");
             try {
                 Bitmap full = decode(p, 1600);
                 forget(p);
@@ -187,9 +192,9 @@ public final class IdCheckModule extends ReactContextBaseJavaModule {
                 int sh = Math.max(2, region.getHeight() * sw / region.getWidth());
                 Bitmap small = Bitmap.createScaledBitmap(region, sw, sh, true);
 
-                i7.l_2 res = sharpnessAndGlare(small);
-                double sharpness = ((Number) res.a()).doubleValue();
-                double glare = ((Number) res.b()).doubleValue();
+                kotlin.Pair res = sharpnessAndGlare(small);
+                double sharpness = ((Number) res.component1()).doubleValue();
+                double glare = ((Number) res.component2()).doubleValue();
                 // createScaledBitmap can return the source itself when the size is unchanged, and
                 // recycling it would also recycle region.
                 if (small != region) {
@@ -208,12 +213,12 @@ public final class IdCheckModule extends ReactContextBaseJavaModule {
                         Math.min(frame.right + padX, full.getWidth()),
                         Math.min(frame.bottom + padY, full.getHeight()));
                 Bitmap crop = Bitmap.createBitmap(full, cropRect.left, cropRect.top, cropRect.width(), cropRect.height());
-                j6.a_2 recognized = (j6.a_2) o_2.a(text().k(f6.a_2.a(crop, 0)));
+                Text recognized = (Text) Tasks.await(text().process(InputImage.fromBitmap(crop, 0)));
                 int mrzLines = 0;
                 Rect union = null;
-                for (Object block : recognized.a()) {
-                    for (j6.a_2.b_2 line : (List<j6.a_2.b_2>) ((j6.a_2.e_2) block).d()) {
-                        String s = line.d().replace(" ", "");
+                for (Object block : recognized.getTextBlocks()) {
+                    for (Text.Line line : (List<Text.Line>) ((Text.TextBlock) block).getLines()) {
+                        String s = line.getText().replace(" ", "");
                         int chev = 0;
                         for (int i = 0; i < s.length(); i++) {
                             char ch2 = s.charAt(i);
@@ -221,7 +226,7 @@ public final class IdCheckModule extends ReactContextBaseJavaModule {
                                 chev++;
                             }
                         }
-                        Rect br = line.a();
+                        Rect br = line.getBoundingBox();
                         // A line counts as MRZ only if it has a box, at least 20 characters
                         // without spaces, and at least 3 '<' or '«' characters.
                         if (br != null && s.length() >= 20 && chev >= 3) {
@@ -268,7 +273,7 @@ public final class IdCheckModule extends ReactContextBaseJavaModule {
      * Returns (sharpness, glare): sharpness = variance of a discrete Laplacian (higher = sharper);
      * glare = fraction of near-saturated pixels.
      */
-    private i7.l_2 sharpnessAndGlare(Bitmap b) {
+    private kotlin.Pair sharpnessAndGlare(Bitmap b) {
         // Returns sharpness as the variance of a 4-neighbour Laplacian and glare as the fraction
         // of pixels with gray at least 250.
         int w = b.getWidth();
@@ -309,7 +314,7 @@ public final class IdCheckModule extends ReactContextBaseJavaModule {
         // One-pass variance, E[x²] minus the squared mean. It uses doubles because |lap| can reach
         // 1020, so sum2 for about 260k pixels overflows int.
         double variance = count > 0 ? sum2 / count - mean * mean : 0;
-        return new i7.l_2(variance, (double) hot / n);
+        return new kotlin.Pair(variance, (double) hot / n);
     }
 
     @Override

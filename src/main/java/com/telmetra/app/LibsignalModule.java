@@ -31,9 +31,15 @@ import kotlin.LazyKt;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.signal.libsignal.protocol.DuplicateMessageException;
 import org.signal.libsignal.protocol.IdentityKey;
 import org.signal.libsignal.protocol.InvalidKeyIdException;
+import org.signal.libsignal.protocol.InvalidMessageException;
+import org.signal.libsignal.protocol.InvalidVersionException;
+import org.signal.libsignal.protocol.LegacyMessageException;
+import org.signal.libsignal.protocol.NoSessionException;
 import org.signal.libsignal.protocol.SignalProtocolAddress;
+import org.signal.libsignal.protocol.UntrustedIdentityException;
 import org.signal.libsignal.protocol.message.CiphertextMessage;
 import org.signal.libsignal.protocol.message.PreKeySignalMessage;
 import org.signal.libsignal.protocol.message.SignalMessage;
@@ -42,15 +48,18 @@ import org.signal.libsignal.protocol.state.PreKeyRecord;
 import org.signal.libsignal.protocol.state.SessionRecord;
 import org.signal.libsignal.protocol.state.SignedPreKeyRecord;
 
-import r8.h_2;
-import r8.m_2;
-
-import s8.j_2;
-
-import v8.b_2;
-import v8.g_2;
-
-import z8.e_2;
+import org.signal.libsignal.protocol.IdentityKeyPair;
+import org.signal.libsignal.protocol.SessionBuilder;
+import org.signal.libsignal.protocol.SessionCipher;
+import org.signal.libsignal.protocol.ecc.ECKeyPair;
+import org.signal.libsignal.protocol.ecc.ECPublicKey;
+import org.signal.libsignal.protocol.fingerprint.NumericFingerprintGenerator;
+import org.signal.libsignal.protocol.kem.KEMKeyPair;
+import org.signal.libsignal.protocol.kem.KEMKeyType;
+import org.signal.libsignal.protocol.kem.KEMPublicKey;
+import org.signal.libsignal.protocol.state.PreKeyBundle;
+import org.signal.libsignal.protocol.state.impl.InMemorySignalProtocolStore;
+import org.signal.libsignal.protocol.util.KeyHelper;
 
 /**
  * Signal Protocol bridge. Keys, sessions and prekeys live in an in-memory store
@@ -60,7 +69,7 @@ public final class LibsignalModule extends ReactContextBaseJavaModule {
 
   private final Lazy persistDelegate;
 
-  private e_2 store;
+  private InMemorySignalProtocolStore store;
   private int nextPreKeyId = 1;
 
   public LibsignalModule(ReactApplicationContext reactContext) {
@@ -111,50 +120,50 @@ public final class LibsignalModule extends ReactContextBaseJavaModule {
     return new SignalProtocolAddress(name, Integer.parseInt(rest.substring(separator + 1)));
   }
 
-  private e_2 requireStore() {
-    e_2 current = this.store;
+  private InMemorySignalProtocolStore requireStore() {
+    InMemorySignalProtocolStore current = this.store;
     if (current == null) {
       throw new IllegalStateException("libsignal not initialised \u2014 call init() first");
     }
     return current;
   }
 
-  private e_2 newStore() {
-    return new e_2(r8.a_2.a(), A8.a_2.a(false));
+  private InMemorySignalProtocolStore newStore() {
+    return new InMemorySignalProtocolStore(IdentityKeyPair.generate(), KeyHelper.generateRegistrationId(false));
   }
 
   /**
    * Stores a fresh signed prekey (id 1), Kyber prekey (id 1) and count one-time prekeys
    * starting at firstPreKeyId, and returns the public parts as JSON.
    */
-  private JSONObject buildBundle(e_2 signalStore, int count, int firstPreKeyId) throws JSONException {
-    r8.a_2 identityKeyPair = signalStore.getIdentityKeyPair();
-    s8.a_2 signedPreKeyPair = s8.a_2.c.a();
-    byte[] signedPreKeySignature = identityKeyPair.b().v(signedPreKeyPair.b().h());
+  private JSONObject buildBundle(InMemorySignalProtocolStore signalStore, int count, int firstPreKeyId) throws JSONException {
+    IdentityKeyPair identityKeyPair = signalStore.getIdentityKeyPair();
+    ECKeyPair signedPreKeyPair = ECKeyPair.generate();
+    byte[] signedPreKeySignature = identityKeyPair.getPrivateKey().calculateSignature(signedPreKeyPair.getPublicKey().serialize());
     signalStore.storeSignedPreKey(
         1, new SignedPreKeyRecord(1, System.currentTimeMillis(), signedPreKeyPair, signedPreKeySignature));
-    b_2 kyberPreKeyPair = b_2.h.a(v8.c_2.KYBER_1024);
-    byte[] kyberPreKeySignature = identityKeyPair.b().v(kyberPreKeyPair.u().h());
+    KEMKeyPair kyberPreKeyPair = KEMKeyPair.generate(KEMKeyType.KYBER_1024);
+    byte[] kyberPreKeySignature = identityKeyPair.getPrivateKey().calculateSignature(kyberPreKeyPair.getPublicKey().serialize());
     signalStore.storeKyberPreKey(
         1, new KyberPreKeyRecord(1, System.currentTimeMillis(), kyberPreKeyPair, kyberPreKeySignature));
     JSONArray preKeys = new JSONArray();
     int preKeyId = firstPreKeyId;
     for (int n = 0; n < count; n++) {
-      s8.a_2 preKeyPair = s8.a_2.c.a();
+      ECKeyPair preKeyPair = ECKeyPair.generate();
       signalStore.storePreKey(preKeyId, new PreKeyRecord(preKeyId, preKeyPair));
-      preKeys.put(new JSONObject().put("id", preKeyId).put("key", b64e(preKeyPair.b().h())));
+      preKeys.put(new JSONObject().put("id", preKeyId).put("key", b64e(preKeyPair.getPublicKey().serialize())));
       preKeyId++;
     }
-    byte[] identityKey = identityKeyPair.c().serialize();
+    byte[] identityKey = identityKeyPair.getPublicKey().serialize();
     return new JSONObject()
         .put("registrationId", signalStore.getLocalRegistrationId())
         .put("deviceId", 1)
         .put("identityKey", b64e(identityKey))
         .put("signedPreKeyId", 1)
-        .put("signedPreKey", b64e(signedPreKeyPair.b().h()))
+        .put("signedPreKey", b64e(signedPreKeyPair.getPublicKey().serialize()))
         .put("signedPreKeySignature", b64e(signedPreKeySignature))
         .put("kyberPreKeyId", 1)
-        .put("kyberPreKey", b64e(kyberPreKeyPair.u().h()))
+        .put("kyberPreKey", b64e(kyberPreKeyPair.getPublicKey().serialize()))
         .put("kyberPreKeySignature", b64e(kyberPreKeySignature))
         .put("preKeys", preKeys);
   }
@@ -174,7 +183,7 @@ public final class LibsignalModule extends ReactContextBaseJavaModule {
           InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
           UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException,
           NoSuchPaddingException, JSONException, InvalidKeyIdException {
-    e_2 signalStore = requireStore();
+    InMemorySignalProtocolStore signalStore = requireStore();
     int firstPreKeyId = this.nextPreKeyId;
     JSONObject bundle = buildBundle(signalStore, count, firstPreKeyId);
     this.nextPreKeyId += count;
@@ -190,11 +199,12 @@ public final class LibsignalModule extends ReactContextBaseJavaModule {
 
   private void loadOrCreateStore() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
           KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException,
-          CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+          CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException,
+          org.signal.libsignal.protocol.InvalidKeyException, InvalidMessageException {
     if (getPersist().hasIdentity()) {
-      r8.a_2 identityKeyPair = new r8.a_2(Objects.requireNonNull(getPersist().getBytes("identity")));
+      IdentityKeyPair identityKeyPair = new IdentityKeyPair(Objects.requireNonNull(getPersist().getBytes("identity")));
       int registrationId = getPersist().getInt("regId", 0);
-      e_2 signalStore = new e_2(identityKeyPair, registrationId);
+      InMemorySignalProtocolStore signalStore = new InMemorySignalProtocolStore(identityKeyPair, registrationId);
       for (String key : getPersist().listKeysWithPrefix("signedprekey:")) {
         int id = Integer.parseInt(key.substring(key.lastIndexOf(':') + 1));
         byte[] record = Objects.requireNonNull(getPersist().getBytes(key));
@@ -224,16 +234,16 @@ public final class LibsignalModule extends ReactContextBaseJavaModule {
       nextPreKeyId = getPersist().getInt("nextPreKeyId", 1);
       return;
     }
-    r8.a_2 identityKeyPair = r8.a_2.a();
-    int registrationId = A8.a_2.a(false);
-    store = new e_2(identityKeyPair, registrationId);
+    IdentityKeyPair identityKeyPair = IdentityKeyPair.generate();
+    int registrationId = KeyHelper.generateRegistrationId(false);
+    store = new InMemorySignalProtocolStore(identityKeyPair, registrationId);
     getPersist().putBytes("identity", identityKeyPair.serialize());
     getPersist().putInt("regId", registrationId);
     getPersist().putInt("nextPreKeyId", 1);
     nextPreKeyId = 1;
   }
 
-  private void persistSession(e_2 signalStore, SignalProtocolAddress address) throws IOException,
+  private void persistSession(InMemorySignalProtocolStore signalStore, SignalProtocolAddress address) throws IOException,
           InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
           NoSuchProviderException, UnrecoverableEntryException, CertificateException, BadPaddingException,
           IllegalBlockSizeException, NoSuchPaddingException {
@@ -245,40 +255,44 @@ public final class LibsignalModule extends ReactContextBaseJavaModule {
   }
 
   /** Builds an outbound session with peerId from a fetched bundle. */
-  private void processFetched(e_2 signalStore, String peerId, JSONObject json) throws JSONException {
+  private void processFetched(InMemorySignalProtocolStore signalStore, String peerId, JSONObject json) throws JSONException,
+          org.signal.libsignal.protocol.InvalidKeyException, UntrustedIdentityException {
     SignalProtocolAddress address = new SignalProtocolAddress(peerId, json.optInt("deviceId", 1));
     int registrationId = json.getInt("registrationId");
     int deviceId = json.optInt("deviceId", 1);
     int preKeyId = json.getInt("preKeyId");
-    j_2 preKey = new j_2(b64d(json.getString("preKey")));
+    ECPublicKey preKey = new ECPublicKey(b64d(json.getString("preKey")));
     int signedPreKeyId = json.getInt("signedPreKeyId");
-    j_2 signedPreKey = new j_2(b64d(json.getString("signedPreKey")));
+    ECPublicKey signedPreKey = new ECPublicKey(b64d(json.getString("signedPreKey")));
     byte[] signedPreKeySignature = b64d(json.getString("signedPreKeySignature"));
     IdentityKey identityKey = new IdentityKey(b64d(json.getString("identityKey")));
     int kyberPreKeyId = json.getInt("kyberPreKeyId");
-    g_2 kyberPreKey = new g_2(b64d(json.getString("kyberPreKey")));
+    KEMPublicKey kyberPreKey = new KEMPublicKey(b64d(json.getString("kyberPreKey")));
     byte[] kyberPreKeySignature = b64d(json.getString("kyberPreKeySignature"));
-    y8.e_2 bundle =
-        new y8.e_2(registrationId, deviceId, preKeyId, preKey, signedPreKeyId, signedPreKey,
+    PreKeyBundle bundle =
+        new PreKeyBundle(registrationId, deviceId, preKeyId, preKey, signedPreKeyId, signedPreKey,
             signedPreKeySignature, identityKey, kyberPreKeyId, kyberPreKey, kyberPreKeySignature);
-    new r8.d_2(signalStore, address).d(bundle, m_2.YES);
+    new SessionBuilder(signalStore, address).process(bundle);
   }
 
-  private CiphertextMessage enc(e_2 signalStore, String peerId, String plaintext) {
-    h_2 cipher = new h_2(signalStore, new SignalProtocolAddress(peerId, 1));
+  private CiphertextMessage enc(InMemorySignalProtocolStore signalStore, String peerId, String plaintext)
+          throws NoSessionException, UntrustedIdentityException {
+    SessionCipher cipher = new SessionCipher(signalStore, new SignalProtocolAddress(peerId, 1));
     byte[] bytes = plaintext.getBytes(StandardCharsets.UTF_8);
-    return cipher.f(bytes);
+    return cipher.encrypt(bytes);
   }
 
   /** Type 3 is a PreKeySignalMessage, anything else a SignalMessage. */
-  private String dec(e_2 signalStore, String peerId, int type, byte[] body) {
+  private String dec(InMemorySignalProtocolStore signalStore, String peerId, int type, byte[] body) throws InvalidMessageException,
+          InvalidVersionException, LegacyMessageException, org.signal.libsignal.protocol.InvalidKeyException, DuplicateMessageException,
+          InvalidKeyIdException, NoSessionException, UntrustedIdentityException {
     SignalProtocolAddress address = new SignalProtocolAddress(peerId, 1);
-    h_2 cipher = new h_2(signalStore, address);
+    SessionCipher cipher = new SessionCipher(signalStore, address);
     byte[] plaintext;
     if (type == 3) {
-      plaintext = cipher.d(new PreKeySignalMessage(body), m_2.YES);
+      plaintext = cipher.decrypt(new PreKeySignalMessage(body));
     } else {
-      plaintext = cipher.e(new SignalMessage(body));
+      plaintext = cipher.decrypt(new SignalMessage(body));
     }
     return new String(Objects.requireNonNull(plaintext), StandardCharsets.UTF_8);
   }
@@ -321,7 +335,7 @@ public final class LibsignalModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void processBundle(String peerId, String fetchedJson, Promise p) {
     try {
-      e_2 signalStore = requireStore();
+      InMemorySignalProtocolStore signalStore = requireStore();
       boolean changed = false;
       SignalProtocolAddress addr = new SignalProtocolAddress(peerId, 1);
       JSONObject json = new JSONObject(fetchedJson);
@@ -347,7 +361,7 @@ public final class LibsignalModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void encrypt(String peerId, String plaintext, Promise p) {
     try {
-      e_2 signalStore = requireStore();
+      InMemorySignalProtocolStore signalStore = requireStore();
       CiphertextMessage ciphertextMessage = enc(signalStore, peerId, plaintext);
       persistSession(signalStore, new SignalProtocolAddress(peerId, 1));
       WritableMap writableMap = Arguments.createMap();
@@ -363,7 +377,7 @@ public final class LibsignalModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void decrypt(String peerId, int type, String body, Promise p) {
     try {
-      e_2 signalStore = requireStore();
+      InMemorySignalProtocolStore signalStore = requireStore();
       byte[] decoded = b64d(body);
       boolean changed = false;
       SignalProtocolAddress addr = new SignalProtocolAddress(peerId, 1);
@@ -402,7 +416,7 @@ public final class LibsignalModule extends ReactContextBaseJavaModule {
   public void deleteSession(String peerId, Promise p) {
     try {
       SignalProtocolAddress addr = new SignalProtocolAddress(peerId, 1);
-      e_2 currentStore = store;
+      InMemorySignalProtocolStore currentStore = store;
       if (currentStore != null) {
         currentStore.deleteSession(addr);
       }
@@ -422,19 +436,19 @@ public final class LibsignalModule extends ReactContextBaseJavaModule {
         getPersist().removeKey(key);
       }
       loadOrCreateStore();
-      byte[] identityKey = requireStore().getIdentityKeyPair().c().serialize();
+      byte[] identityKey = requireStore().getIdentityKeyPair().getPublicKey().serialize();
       String beforeId = b64e(identityKey);
 
       generateBundleJson(2);
-      e_2 alice = newStore();
+      InMemorySignalProtocolStore alice = newStore();
       processFetched(requireStore(), "peer", fetchedFrom(buildBundle(alice, 2, 1)));
       persistSession(requireStore(), new SignalProtocolAddress("peer", 1));
       // Simulate cold start: drop the in-memory store, reload from disk.
       store = null;
       loadOrCreateStore();
-      byte[] identityKey2 = requireStore().getIdentityKeyPair().c().serialize();
+      byte[] identityKey2 = requireStore().getIdentityKeyPair().getPublicKey().serialize();
       String afterId = b64e(identityKey2);
-      e_2 reloadedStore = requireStore();
+      InMemorySignalProtocolStore reloadedStore = requireStore();
       boolean sessionPresent = reloadedStore.containsSession(new SignalProtocolAddress("peer", 1));
       boolean signedPreKeyPresent = reloadedStore.containsSignedPreKey(1);
 
@@ -470,18 +484,18 @@ public final class LibsignalModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void safetyNumber(String localId, String peerId, Promise p) {
     try {
-      e_2 signalStore = requireStore();
+      InMemorySignalProtocolStore signalStore = requireStore();
       IdentityKey theirIdentity = signalStore.getIdentity(new SignalProtocolAddress(peerId, 1));
       if (theirIdentity == null) {
         p.reject("NO_IDENTITY", "no session with this peer yet");
         return;
       }
-      t8.d_2 fingerprintGenerator = new t8.d_2(5200);
+      NumericFingerprintGenerator fingerprintGenerator = new NumericFingerprintGenerator(5200);
       byte[] bytes = localId.getBytes(StandardCharsets.UTF_8);
-      IdentityKey ourIdentity = signalStore.getIdentityKeyPair().c();
+      IdentityKey ourIdentity = signalStore.getIdentityKeyPair().getPublicKey();
       byte[] bytes2 = peerId.getBytes(StandardCharsets.UTF_8);
       String digits =
-          fingerprintGenerator.b(2, bytes, ourIdentity, bytes2, theirIdentity).a().a();
+          fingerprintGenerator.createFor(2, bytes, ourIdentity, bytes2, theirIdentity).getDisplayableFingerprint().getDisplayText();
       p.resolve(digits);
     } catch (Throwable t) {
       p.reject("SAFETY_FAILED", t.getMessage(), t);
@@ -510,7 +524,7 @@ public final class LibsignalModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void selfTest(Promise p) {
     try {
-      byte[] identityPub = r8.a_2.a().c().serialize();
+      byte[] identityPub = IdentityKeyPair.generate().getPublicKey().serialize();
       WritableMap writableMap = Arguments.createMap();
       Objects.requireNonNull(identityPub);
       String identityHex = hex(identityPub);
@@ -536,8 +550,8 @@ public final class LibsignalModule extends ReactContextBaseJavaModule {
   public void integrationTest(Promise p) {
     final String tag = "Libsignal";
     try {
-      e_2 alice = newStore();
-      e_2 bob = newStore();
+      InMemorySignalProtocolStore alice = newStore();
+      InMemorySignalProtocolStore bob = newStore();
 
       processFetched(bob, "A", fetchedFrom(buildBundle(alice, 3, 1)));
 

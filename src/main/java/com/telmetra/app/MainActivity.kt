@@ -12,6 +12,7 @@ import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint.fabricEnabled
 import com.facebook.react.defaults.DefaultReactActivityDelegate
+import com.swmansion.rnscreens.fragment.restoration.RNScreensFragmentFactory
 import com.zoontek.rnbootsplash.RNBootSplash
 
 class MainActivity : ReactActivity() {
@@ -77,11 +78,11 @@ class MainActivity : ReactActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     // The window background is set before super.onCreate, so the first frame already uses the
     // startup colour.
-    StartupBackground.getBackgroundColor(this)?.let { color ->
+    WindowBackgroundColor.INSTANCE.getWindowBackgroundColor(this)?.let { color ->
       window.setBackgroundDrawable(ColorDrawable(color))
     }
 
-    S().q1(M6.b_2())
+    supportFragmentManager.fragmentFactory = RNScreensFragmentFactory()
     RNBootSplash.init(this, R.style.BootTheme)
 
     // A cold-start intent is read here. Intents delivered to a running activity go through

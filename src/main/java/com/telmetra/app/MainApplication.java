@@ -1,9 +1,12 @@
 package com.telmetra.app;
 
-import S7.z_2;
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
 
-import T2.i_2;
-import T2.u_2;
+import com.facebook.react.PackageList;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactHost;
+import com.facebook.react.ReactNativeApplicationEntryPoint;
 
 import android.app.Application;
 import android.app.Notification;
@@ -14,29 +17,33 @@ import android.media.AudioAttributes;
 import android.net.Uri;
 import android.util.Log;
 
-import com.facebook.react.defaults.d_2;
+import com.facebook.react.defaults.DefaultReactHost;
+import com.facebook.react.modules.network.OkHttpClientFactory;
+import com.facebook.react.modules.network.OkHttpClientProvider;
 
-import i7.w_2;
+import kotlin.Unit;
 
-import j7.o_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.jvm.functions.Function1;
 
-import x7.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Creates the notification channels and the network client factory at startup, and hands out the
  * ReactHost.
  */
-public final class MainApplication extends Application implements u_2 {
+public final class MainApplication extends Application implements ReactApplication {
 
   // ReactHost, built on first use
-  private final Lazy reactHost = i7.f_2.b(() -> createReactHost(this));
+  private final Lazy reactHost = LazyKt.lazy(() -> createReactHost(this));
 
   /**
    * If no NotificationManager is available, the method returns and no channel is created.
@@ -46,7 +53,7 @@ public final class MainApplication extends Application implements u_2 {
     NotificationManager nm = service instanceof NotificationManager ? (NotificationManager) service : null;
     if (nm == null) return;
     // every channel is private on the lock screen; the safety and panic channels also bypass Do Not Disturb
-    ((List<NotificationChannel>) o_2.n(
+    ((List<NotificationChannel>) Arrays.asList(
         ch("safety", "Safety", NotificationManager.IMPORTANCE_HIGH, MainApplication::configureAlertChannel),
         ch("direct_contact", "Direct contact", NotificationManager.IMPORTANCE_DEFAULT, MainApplication::noopChannelConfig),
         ch("money", "Money", NotificationManager.IMPORTANCE_DEFAULT, MainApplication::noopChannelConfig),
@@ -67,101 +74,101 @@ public final class MainApplication extends Application implements u_2 {
     // Reads the channels back so the log shows what the system actually holds, e.g.
     // "safety,money,...".
     List<? extends NotificationChannel> existing = nm.getNotificationChannels();
-    Log.i("MainApplication", "notif channels now: " + o_2.j0(existing, ",", null, null, 0, null, c -> channelId((NotificationChannel) c), 30, null));
+    Log.i("MainApplication", "notif channels now: " + CollectionsKt.joinToString(existing, ",", "", "", -1, "...", c -> channelId((NotificationChannel) c)));
   }
   /**
    * Lock-screen privacy is set before the config function runs, so a config could still override
    * it.
    */
-  private static NotificationChannel ch(String id, String name, int importance, Function1<NotificationChannel, w_2> config) { NotificationChannel ch = new NotificationChannel(id, name, importance); ch.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE); config.j(ch); return ch; }
-  private static w_2 noopChannelConfig(NotificationChannel c) { l_2.g(c, "<this>"); return w_2.a; }
-  private static CharSequence channelId(NotificationChannel c) { String id = c.getId(); l_2.f(id, "getId(...)"); return id; }
+  private static NotificationChannel ch(String id, String name, int importance, Function1<NotificationChannel, Unit> config) { NotificationChannel ch = new NotificationChannel(id, name, importance); ch.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE); config.invoke(ch); return ch; }
+  private static Unit noopChannelConfig(NotificationChannel c) { Intrinsics.checkNotNullParameter(c, "<this>"); return Unit.INSTANCE; }
+  private static CharSequence channelId(NotificationChannel c) { String id = c.getId(); Intrinsics.checkNotNullExpressionValue(id, "getId(...)"); return id; }
 
   /**
    * The pattern reads as off/on pairs in milliseconds: start at once, buzz 400, pause 200, buzz
    * 400.
    */
-  private static w_2 configureAlertChannel(NotificationChannel ch) {
-    l_2.g(ch, "$this$channel");
+  private static Unit configureAlertChannel(NotificationChannel ch) {
+    Intrinsics.checkNotNullParameter(ch, "$this$channel");
     ch.enableVibration(true);
     ch.setVibrationPattern(new long[] { 0L, 400L, 200L, 400L });
     ch.setBypassDnd(true);
-    return w_2.a;
+    return Unit.INSTANCE;
   }
 
-  private static w_2 silenceChannel(NotificationChannel ch) {
-    l_2.g(ch, "$this$channel");
+  private static Unit silenceChannel(NotificationChannel ch) {
+    Intrinsics.checkNotNullParameter(ch, "$this$channel");
     ch.setSound((Uri) null, (AudioAttributes) null);
     ch.enableVibration(false);
-    return w_2.a;
+    return Unit.INSTANCE;
   }
 
-  private static w_2 silenceReminderChannel(NotificationChannel ch) {
-    l_2.g(ch, "$this$channel");
+  private static Unit silenceReminderChannel(NotificationChannel ch) {
+    Intrinsics.checkNotNullParameter(ch, "$this$channel");
     ch.setSound((Uri) null, (AudioAttributes) null);
     ch.enableVibration(false);
-    return w_2.a;
+    return Unit.INSTANCE;
   }
 
-  private static w_2 silenceStatusChannel(NotificationChannel ch) {
-    l_2.g(ch, "$this$channel");
+  private static Unit silenceStatusChannel(NotificationChannel ch) {
+    Intrinsics.checkNotNullParameter(ch, "$this$channel");
     ch.setSound((Uri) null, (AudioAttributes) null);
     ch.enableVibration(false);
-    return w_2.a;
+    return Unit.INSTANCE;
   }
 
   /**
    * No sound, but a longer pattern: 400 on, 150 off, 200 on, 150 off, 400 on.
    */
-  private static w_2 vibrateChannel(NotificationChannel ch) {
-    l_2.g(ch, "$this$channel");
+  private static Unit vibrateChannel(NotificationChannel ch) {
+    Intrinsics.checkNotNullParameter(ch, "$this$channel");
     ch.setSound((Uri) null, (AudioAttributes) null);
     ch.enableVibration(true);
     ch.setVibrationPattern(new long[] { 0L, 400L, 150L, 200L, 150L, 400L });
-    return w_2.a;
+    return Unit.INSTANCE;
   }
 
   /**
    * Three 500 ms buzzes with 250 ms gaps, longer than the safety channel's two 400 ms buzzes.
    */
-  private static w_2 configureUrgentChannel(NotificationChannel ch) {
-    l_2.g(ch, "$this$channel");
+  private static Unit configureUrgentChannel(NotificationChannel ch) {
+    Intrinsics.checkNotNullParameter(ch, "$this$channel");
     ch.enableVibration(true);
     ch.setVibrationPattern(new long[] { 0L, 500L, 250L, 500L, 250L, 500L });
     ch.setBypassDnd(true);
-    return w_2.a;
+    return Unit.INSTANCE;
   }
 
   // replaces the default network client factory with one using its own connection pool and timeouts
   private void configureHttpClient() {
     // The factory is registered in onCreate before the React host is built.
-    x3.g_2.g(new x3.f_2() { @Override public z_2 a() {
-      return x3.g_2.d(MainApplication.this)
-          .f(new S7.k_2(0, 1L, TimeUnit.SECONDS))
-          .O(true)
-          .e(10L, TimeUnit.SECONDS)
-          .N(20L, TimeUnit.SECONDS)
-          .d(25L, TimeUnit.SECONDS)
-          .b();
+    OkHttpClientProvider.setOkHttpClientFactory(new OkHttpClientFactory() { @Override public OkHttpClient createNewNetworkModuleClient() {
+      return OkHttpClientProvider.createClientBuilder(MainApplication.this)
+          .connectionPool(new ConnectionPool(0, 1L, TimeUnit.SECONDS))
+          .retryOnConnectionFailure(true)
+          .connectTimeout(10L, TimeUnit.SECONDS)
+          .readTimeout(20L, TimeUnit.SECONDS)
+          .callTimeout(25L, TimeUnit.SECONDS)
+          .build();
     }});
   }
 
-  private static T2.w_2 createReactHost(MainApplication app) {
+  private static ReactHost createReactHost(MainApplication app) {
     Context ctx = app.getApplicationContext();
-    l_2.f(ctx, "getApplicationContext(...)");
+    Intrinsics.checkNotNullExpressionValue(ctx, "getApplicationContext(...)");
     // build the autolinked package list then append our custom ones.
-    ArrayList packages = new i_2(app).a();
+    ArrayList packages = new PackageList(app).getPackages();
     packages.add(new SecureScreenPackage());
     packages.add(new DeviceInfoPackage());
     packages.add(new AppModulesPackage());
     packages.add(new AppReactPackage());
     packages.add(new AppBackgroundPackage());
-    l_2.f(packages, "apply(...)");
+    Intrinsics.checkNotNullExpressionValue(packages, "apply(...)");
     // The package list must be complete here, because it is passed once when the host is built.
-    return d_2.c(ctx, packages, null, null, null, null, false, null, null, null, 1020, null);
+    return DefaultReactHost.getDefaultReactHost(ctx, packages);
   }
 
-  @Override public T2.w_2 b() { return (T2.w_2) reactHost.getValue(); }
+  @Override public ReactHost getReactHost() { return (ReactHost) reactHost.getValue(); }
   /**
    * The client factory and the channels are set up before React starts.
    */
@@ -169,6 +176,6 @@ public final class MainApplication extends Application implements u_2 {
     super.onCreate();
     configureHttpClient();
     createNotificationChannels();
-    T2.z_2.a(this);
+    ReactNativeApplicationEntryPoint.loadReactNative(this);
   }
 }

@@ -66,7 +66,7 @@ class PanicNotificationModule(reactContext: ReactApplicationContext) :
         0,
         "I'm safe",
         safePending
-      ).c(true).build()
+      ).setAuthenticationRequired(true).build()
     } else {
       val safeIntent = Intent(reactApplicationContext, MainActivity::class.java).apply {
         flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -109,7 +109,7 @@ class PanicNotificationModule(reactContext: ReactApplicationContext) :
       .setContentText(if (address.isBlank()) "Tap to open your check-in" else address)
       .setOngoing(true)
       .setOnlyAlertOnce(true)
-      .y(true)
+      .setShowWhen(true)
       .setUsesChronometer(true)
       .setWhen(timeoutAt.toLong())
       .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)

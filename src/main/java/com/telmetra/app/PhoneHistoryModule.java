@@ -1,6 +1,6 @@
 package com.telmetra.app;
 
-import G7.n_2;
+import kotlin.text.StringsKt;
 
 import android.Manifest;
 import android.app.Activity;
@@ -15,14 +15,15 @@ import com.facebook.react.bridge.ReactMethod;
 import java.util.HashMap;
 import java.util.Map;
 
-import t3.g_2;
+import com.facebook.react.modules.core.PermissionAwareActivity;
+import com.facebook.react.modules.core.PermissionListener;
 
-import x7.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Exposes SMS and call-log permission checks and recent numbers to JS as "PhoneHistory".
  */
-public final class PhoneHistoryModule extends ReactContextBaseJavaModule implements g_2 {
+public final class PhoneHistoryModule extends ReactContextBaseJavaModule implements PermissionListener {
   /**
    * Marks the permission result that belongs to this module.
    */
@@ -46,21 +47,21 @@ public final class PhoneHistoryModule extends ReactContextBaseJavaModule impleme
   }
 
   // keeps, per trimmed number, the latest timestamp seen and the kind it came from
-  private static void considerRecentNumber(HashMap<String, i7.l_2> seen, String number, long at, String kind) {
+  private static void considerRecentNumber(HashMap<String, kotlin.Pair> seen, String number, long at, String kind) {
     if (number == null) return;
-    String key = n_2.P0(number).toString();
+    String key = StringsKt.trim((CharSequence) number).toString();
     if (key.length() == 0) return;
-    i7.l_2 previous = seen.get(key);
+    kotlin.Pair previous = seen.get(key);
     // On equal timestamps the first entry stays, and texts are scanned before calls, so "text"
     // wins a tie.
-    if (previous == null || at > ((Number) previous.c()).longValue()) {
-      seen.put(key, new i7.l_2(at, kind));
+    if (previous == null || at > ((Number) previous.getFirst()).longValue()) {
+      seen.put(key, new kotlin.Pair(at, kind));
     }
   }
 
   @ReactMethod
   public void hasPermissions(com.facebook.react.bridge.Promise promise) {
-    l_2.g(promise, "promise");
+    Intrinsics.checkNotNullParameter(promise, "promise");
     com.facebook.react.bridge.WritableMap res = Arguments.createMap();
     res.putBoolean("sms", granted(Manifest.permission.READ_SMS));
     res.putBoolean("callLog", granted(Manifest.permission.READ_CALL_LOG));
@@ -69,11 +70,11 @@ public final class PhoneHistoryModule extends ReactContextBaseJavaModule impleme
 
   @ReactMethod
   public void requestPermissions(com.facebook.react.bridge.Promise promise) {
-    l_2.g(promise, "promise");
+    Intrinsics.checkNotNullParameter(promise, "promise");
     Activity ctx = getReactApplicationContext().getCurrentActivity();
     // Without a current activity of the required type, the call is rejected and nothing is
     // requested.
-    if (!(ctx instanceof t3.f_2)) {
+    if (!(ctx instanceof PermissionAwareActivity)) {
       promise.reject("no_activity", "no foreground activity to request permissions");
       return;
     }
@@ -92,17 +93,17 @@ public final class PhoneHistoryModule extends ReactContextBaseJavaModule impleme
     }
     pendingPromise = promise;
     String[] perms = new String[] { Manifest.permission.READ_SMS, Manifest.permission.READ_CALL_LOG };
-    ((t3.f_2) ctx).r(perms, REQ_CODE, this);
+    ((PermissionAwareActivity) ctx).requestPermissions(perms, REQ_CODE, this);
   }
 
   @ReactMethod
   public void recentNumbers(int days, com.facebook.react.bridge.Promise promise) {
-    l_2.g(promise, "promise");
+    Intrinsics.checkNotNullParameter(promise, "promise");
     try {
       // cutoff is `days` back from now, in local millis (sms date + call-log date columns are ms-epoch)
       long cutoff = System.currentTimeMillis() - (long)days * (24L * 60L * 60L * 1000L);
       // number -> (lastMs, kind)
-      HashMap<String, i7.l_2> seen = new HashMap<String, i7.l_2>();
+      HashMap<String, kotlin.Pair> seen = new HashMap<String, kotlin.Pair>();
       // Each source is read only if its permission is granted; with neither granted an empty array
       // is resolved.
       if (granted(Manifest.permission.READ_SMS)) {
@@ -140,14 +141,14 @@ public final class PhoneHistoryModule extends ReactContextBaseJavaModule impleme
       }
       com.facebook.react.bridge.WritableArray arr = Arguments.createArray();
       // HashMap order is unspecified, so JS receives the numbers unsorted.
-      for (Map.Entry<String, i7.l_2> e : seen.entrySet()) {
+      for (Map.Entry<String, kotlin.Pair> e : seen.entrySet()) {
         String num = e.getKey();
-        i7.l_2 pc = e.getValue();
+        kotlin.Pair pc = e.getValue();
         com.facebook.react.bridge.WritableMap m = Arguments.createMap();
         m.putString("number", num);
-        m.putString("kind", (String) pc.d());
+        m.putString("kind", (String) pc.getSecond());
         // Millisecond epochs stay below 2^53, so the double carries them exactly.
-        m.putDouble("at", (double)((Number) pc.c()).longValue());
+        m.putDouble("at", (double)((Number) pc.getFirst()).longValue());
         arr.pushMap(m);
       }
       promise.resolve(arr);
@@ -158,8 +159,8 @@ public final class PhoneHistoryModule extends ReactContextBaseJavaModule impleme
 
   @Override
   public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    l_2.g(permissions, "permissions");
-    l_2.g(grantResults, "grantResults");
+    Intrinsics.checkNotNullParameter(permissions, "permissions");
+    Intrinsics.checkNotNullParameter(grantResults, "grantResults");
     // Returning false for other codes leaves those results to other listeners.
     if (requestCode != REQ_CODE) return false;
     com.facebook.react.bridge.Promise promise = pendingPromise;

@@ -1,6 +1,6 @@
 package com.telmetra.app;
 
-import G7.n_2;
+import kotlin.text.StringsKt;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -17,7 +17,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 
-import x7.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 // saves a base64-encoded image from JS into the phone gallery through MediaStore
 public final class PhotoSaveModule extends ReactContextBaseJavaModule {
@@ -31,14 +31,14 @@ public final class PhotoSaveModule extends ReactContextBaseJavaModule {
   }
 
   @ReactMethod public void save(String mime, String b64, Promise promise) {
-    l_2.g(mime, "mime"); l_2.g(b64, "b64"); l_2.g(promise, "promise");
+    Intrinsics.checkNotNullParameter(mime, "mime"); Intrinsics.checkNotNullParameter(b64, "b64"); Intrinsics.checkNotNullParameter(promise, "promise");
     try {
       // Malformed base64 throws, and the catch below turns that into "save_failed".
       byte[] bytes = android.util.Base64.decode(b64, android.util.Base64.DEFAULT);
       if (bytes.length == 0) throw new Exception("empty image");
       // The extension comes from a substring of the mime type: "image/png" gives png, a webp type
       // gives webp, anything else gives jpg.
-      String ext = n_2.Q(mime, "png", false, 2, null) ? "png" : (n_2.Q(mime, "webp", false, 2, null) ? "webp" : "jpg");
+      String ext = StringsKt.contains(mime, "png", false) ? "png" : (StringsKt.contains(mime, "webp", false) ? "webp" : "jpg");
       String name = "iFantasy_" + System.currentTimeMillis() + "." + ext;
 
       ContentResolver resolver = getReactApplicationContext().getContentResolver();

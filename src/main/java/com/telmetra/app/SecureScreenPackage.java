@@ -4,16 +4,16 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 
-import j7.o_2;
+import java.util.Collections;
 
 import java.util.List;
 
-public final class SecureScreenPackage implements T2.B_2 {
+public final class SecureScreenPackage implements com.facebook.react.ReactPackage {
   /**
    * Registers only the secure-screen native module and no view managers.
    */
   @Override public List<NativeModule> createNativeModules(ReactApplicationContext c) {
-    return o_2.d(new SecureScreenModule(c));
+    return Collections.singletonList(new SecureScreenModule(c));
   }
-  @Override public List<ViewManager<?,?>> createViewManagers(ReactApplicationContext c) { return o_2.k(); }
+  @Override public List<ViewManager<?,?>> createViewManagers(ReactApplicationContext c) { return Collections.emptyList(); }
 }

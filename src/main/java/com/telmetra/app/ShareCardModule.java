@@ -10,7 +10,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 
-import x7.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 // opens the system share sheet for a rendered PNG card.
 // the PNG is staged by ShareCardProvider's companion and shared through the content URI it returns.
@@ -22,7 +22,7 @@ public final class ShareCardModule extends ReactContextBaseJavaModule {
   @ReactMethod public void clear() { ShareCardProvider.Companion.clearStaged(); }
 
   @ReactMethod public void sharePng(String base64, Promise promise) {
-    l_2.g(base64, "base64"); l_2.g(promise, "promise");
+    Intrinsics.checkNotNullParameter(base64, "base64"); Intrinsics.checkNotNullParameter(promise, "promise");
     try {
       byte[] bytes = android.util.Base64.decode(base64, android.util.Base64.DEFAULT);
       if (bytes.length == 0) { promise.reject("E_SHARE_CARD", "empty image"); return; }

@@ -16,7 +16,7 @@ import com.facebook.react.bridge.WritableMap;
 
 import java.io.File;
 
-import t7.d_2;
+import kotlin.io.FilesKt;
 
 /**
  * In-app voice note recorder + playback. Records AAC/M4A and hands the bytes
@@ -120,7 +120,7 @@ public final class VoiceNoteModule extends ReactContextBaseJavaModule {
                 promise.resolve(null);
                 return;
             }
-            byte[] bytes = d_2.c(file);
+            byte[] bytes = FilesKt.readBytes(file);
             // The temp file is removed once the bytes are in memory; the catch below also deletes
             // it if reading fails.
             file.delete();
@@ -159,7 +159,7 @@ public final class VoiceNoteModule extends ReactContextBaseJavaModule {
             // Malformed base64 throws IllegalArgumentException, which is reported as play_failed.
             byte[] bytes = Base64.decode(b64, Base64.DEFAULT);
             File file = File.createTempFile("vp_", ".m4a", getReactApplicationContext().getCacheDir());
-            d_2.d(file, bytes);
+            FilesKt.writeBytes(file, bytes);
             MediaPlayer mp = new MediaPlayer();
             mp.setDataSource(file.getAbsolutePath());
             mp.setOnCompletionListener(p -> stopPlaybackInternal(true));

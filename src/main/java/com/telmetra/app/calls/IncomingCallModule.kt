@@ -138,8 +138,9 @@ class IncomingCallModule(reactContext: ReactApplicationContext) :
                             TelecomManager.EXTRA_INCOMING_CALL_ADDRESS,
                             Uri.fromParts("ifantasy", cid, null),
                         )
-                        // Telecom hands this inner bundle to onCreateIncomingConnection as the
-                        // request extras.
+                        // Telecom hands this whole bundle to onCreateIncomingConnection as the
+                        // request extras, so the call's keys sit at its top level too.
+                        putAll(flat)
                         putBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS, flat)
                         putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, phoneAccountHandle())
                     }
