@@ -17,6 +17,7 @@ import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
@@ -112,7 +113,7 @@ public class AppStart {
     NativeModule module = reactContext().getNativeModule(m.group(1));
     if (module == null) return new JSONObject().put("error", "no module " + m.group(1));
     if (m.group(2).equals("getConstants")) {
-      return new JSONObject().put("return", json(module.getClass().getMethod("getConstants").invoke(module)));
+      return new JSONObject().put("return", json(((ReactContextBaseJavaModule) module).getConstants()));
     }
     JSONArray json = new JSONArray("[" + m.group(3) + "]");
     for (Method method : module.getClass().getMethods()) {
