@@ -32,6 +32,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -151,26 +152,34 @@ public class AppStart {
     return value;
   }
 
-  /**
-   * Runs the main looper, device time passing with real time, until the promise is answered or the
-   * time is up; a permission request meanwhile is answered as a user who allows it.
-   */
-  private static void awaitFor(MainActivity activity, long ms, StartPromise promise) throws InterruptedException {
+  /** Runs the main looper, device time passing with real time, until done or the time is up. */
+  public static boolean runUntil(long ms, BooleanSupplier done) throws InterruptedException {
     long end = System.nanoTime() + ms * 1_000_000;
-    PermissionsRequest answered = null;
     do {
       runFor(10);
+      if (done.getAsBoolean()) return true;
+      Thread.sleep(10);
+    } while (System.nanoTime() < end);
+    return false;
+  }
+
+  /**
+   * Runs the device until the promise is answered or the time is up; a permission request meanwhile
+   * is answered as a user who allows it.
+   */
+  private static void awaitFor(MainActivity activity, long ms, StartPromise promise) throws InterruptedException {
+    PermissionsRequest[] answered = {null};
+    runUntil(ms, () -> {
       PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-      if (request != null && request != answered) {
-        answered = request;
+      if (request != null && request != answered[0]) {
+        answered[0] = request;
         shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         int[] granted = new int[request.requestedPermissions.length];
         Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
       }
-      if (promise != null && promise.result != null) return;
-      Thread.sleep(10);
-    } while (System.nanoTime() < end);
+      return promise != null && promise.result != null;
+    });
   }
 
   private static final class StartPromise implements Promise {

@@ -61,12 +61,11 @@ public abstract class AppHarness {
     volatile Throwable cause;
 
     Answer await() {
-      runFor(10);
-      for (int i = 0; i < 3000 && !settled; i++) {
-        try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
-        runFor(10);
+      try {
+        assertTrue("promise not settled", AppStart.runUntil(30_000, () -> settled));
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
       }
-      assertTrue("promise not settled", settled);
       return this;
     }
 

@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowVibrator;
 
+import start.AppStart;
+
 public class PanicTest extends AppHarness {
   private final CheckinServer server = new CheckinServer();
   private PanicNotificationModule panic;
@@ -49,10 +51,7 @@ public class PanicTest extends AppHarness {
   private void tapImSafe(String token, BooleanSupplier answered) throws Exception {
     panic.showSession("s1", 1_900_000_000_000.0, "", token, server.apiBase());
     session().actions[0].actionIntent.send();
-    for (int i = 0; i < 500 && !answered.getAsBoolean(); i++) {
-      runFor(10);
-      Thread.sleep(10);
-    }
+    AppStart.runUntil(5_000, answered);
   }
 
   @Test
