@@ -200,7 +200,11 @@ public final class IdCheckModule extends ReactContextBaseJavaModule {
                 if (small != region) {
                     small.recycle();
                 }
-                region.recycle();
+                // createBitmap returns full itself for a frame covering the whole image, and the MRZ
+                // crop below still reads full.
+                if (region != full) {
+                    region.recycle();
+                }
 
                 // MRZ: detect text in a padded crop around the frame.
                 int padX = (int) (frame.width() * 0.15);

@@ -41,10 +41,14 @@ public class IdCheckTest extends AppHarness {
     return answer.await();
   }
 
-  private static Map<String, Object> document(Bitmap bitmap) throws Exception {
+  private static Answer analyse(Bitmap bitmap, double l, double t, double w, double h) throws Exception {
     Answer answer = new Answer();
-    ((IdCheckModule) module("IdCheck")).analyseDocument(snapshot(bitmap).getPath(), 0.05, 0.05, 0.9, 0.9, answer);
-    return answer.value();
+    ((IdCheckModule) module("IdCheck")).analyseDocument(snapshot(bitmap).getPath(), l, t, w, h, answer);
+    return answer.await();
+  }
+
+  private static Map<String, Object> document(Bitmap bitmap) throws Exception {
+    return analyse(bitmap, 0.05, 0.05, 0.9, 0.9).value();
   }
 
   @Test
@@ -80,5 +84,9 @@ public class IdCheckTest extends AppHarness {
     Bitmap blurred = Bitmap.createScaledBitmap(Bitmap.createScaledBitmap(card, 100, 75, true), 400, 300, true);
     assertTrue((Double) result.get("sharpness") > (Double) document(blurred).get("sharpness"));
     assertEquals(1.0, document(plain(Color.WHITE)).get("glare"));
+    Map<String, Object> whole = analyse(card, 0, 0, 1, 1).value();
+    assertEquals(2, whole.get("mrzLines"));
+    assertTrue(whole.containsKey("sharpness") && whole.containsKey("glare"));
+    assertEquals("analyse_failed", analyse(card, 0.5, 0, 0, 1).code());
   }
 }
