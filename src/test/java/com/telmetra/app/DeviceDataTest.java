@@ -22,6 +22,7 @@ import android.provider.Telephony;
 import android.util.Base64;
 
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -106,7 +107,8 @@ public class DeviceDataTest extends AppHarness {
     Map<String, Object> clip = call(voice::stop).value();
     assertEquals("audio/mp4", clip.get("mime"));
     assertTrue((Double) clip.get("durationMs") >= 650);
-    Base64.decode((String) clip.get("b64"), Base64.NO_WRAP);
+    byte[] mp4 = Base64.decode((String) clip.get("b64"), Base64.NO_WRAP);
+    assertEquals("ftyp", new String(mp4, 4, 4, StandardCharsets.US_ASCII));
     call(voice::start).value();
     runFor(100);
     assertNull(call(voice::stop).value());
