@@ -1,6 +1,6 @@
 // Stand-in for the app's check-in backend, which is not here: the JDK's HTTP server on 127.0.0.1,
-// on a port of its choosing. It knows the check-in sessions opened on it, each with its token.
-// POST /checkin/sessions/{id}/safe with "Authorization: Bearer <token>" marks that session safe and
+// on the given port or one of its choosing. It knows the check-in sessions opened on it, each with
+// its token. POST /checkin/sessions/{id}/safe with "Authorization: Bearer <token>" marks that session safe and
 // answers 200; a wrong or missing token answers 401, an unknown session 404.
 package checkin;
 
@@ -20,7 +20,11 @@ public final class CheckinServer implements AutoCloseable {
   private final HttpServer server;
 
   public CheckinServer() throws IOException {
-    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    this(0);
+  }
+
+  public CheckinServer(int port) throws IOException {
+    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.createContext("/checkin/sessions/", this::handle);
     server.start();
   }

@@ -1,12 +1,19 @@
 // Stand-in for the device's Android key store, which Robolectric does not have: a JCA provider
 // named "AndroidKeyStore" with a KeyStore and an AES KeyGenerator. Generated keys stay in memory
-// under the alias and with the key size of the KeyGenParameterSpec they were made from.
+// under the alias and with the key size of the KeyGenParameterSpec they were made from; the start
+// saves them to a file and loads them again, as a phone keeps them between launches.
 package device;
 
 import android.security.keystore.KeyGenParameterSpec;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
 import java.security.KeyStoreException;
@@ -16,10 +23,12 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.KeyGeneratorSpi;
@@ -44,6 +53,28 @@ public final class AndroidKeyStoreProvider extends Provider {
     Security.removeProvider("AndroidKeyStore");
     KEYS.clear();
     Security.addProvider(new AndroidKeyStoreProvider());
+  }
+
+  /** Adds the keys saved by save. */
+  public static void load(Path file) {
+    Properties saved = new Properties();
+    try (Reader in = Files.newBufferedReader(file)) {
+      saved.load(in);
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+    saved.forEach((alias, key) ->
+        KEYS.put((String) alias, new SecretKeySpec(Base64.getDecoder().decode((String) key), "AES")));
+  }
+
+  public static void save(Path file) {
+    Properties saved = new Properties();
+    KEYS.forEach((alias, key) -> saved.setProperty(alias, Base64.getEncoder().encodeToString(key.getEncoded())));
+    try (Writer out = Files.newBufferedWriter(file)) {
+      saved.store(out, "AndroidKeyStore stand-in: alias = base64 of the AES key");
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
   }
 
   public static final class Generator extends KeyGeneratorSpi {

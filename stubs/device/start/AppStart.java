@@ -1,12 +1,14 @@
 // The start (README): starts the app under Robolectric as Android does, on the stand-in device, and
 // then does the JavaScript side's part: it makes the native-module calls given on the command line
-// and prints what each returns, resolves or rejects, and each event the modules emit, as JSON.
+// and prints what each returns, resolves or rejects, and each event the modules emit, as JSON. The
+// device (Device) runs what Android runs, takes the user's actions and prints what it shows.
 package start;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.QueuedWork;
 import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -23,18 +25,24 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.telmetra.app.MainActivity;
 
+import checkin.CheckinServer;
+
 import device.AndroidKeyStoreProvider;
 import device.DeviceContentProvider;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
-import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,20 +52,33 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+// The application is created only once the device holds the app's data from --data.
+@LazyApplication(LazyApplication.LazyLoad.ON)
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
   private static final Pattern CALL = Pattern.compile("(\\w+)\\.(\\w+)\\((.*)\\)", Pattern.DOTALL);
   private static final Pattern SLEEP = Pattern.compile("sleep\\((\\d+)\\)");
+  private static final Pattern ACTION = Pattern.compile("(tap|share|answer|reject|hangup)\\((.*)\\)", Pattern.DOTALL);
+
+  private final List<String> denied = new ArrayList<>();
+  private Device device;
 
   /**
    * The stand-in device: key store, content stores, media that plays any clip, and notifications
    * and full-screen intents allowed.
    */
   public static void setUpDevice() {
+    setUpDevice(null);
+  }
+
+  /** The device, its key store holding the keys saved in the given file (if any). */
+  static void setUpDevice(Path keys) {
     AndroidKeyStoreProvider.install();
+    if (keys != null && Files.exists(keys)) AndroidKeyStoreProvider.load(keys);
     DeviceContentProvider.install();
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -81,8 +102,19 @@ public class AppStart {
 
   @Test
   public void run() throws Exception {
-    setUpDevice();
     List<String> args = Files.readAllLines(Path.of(System.getProperty("start.args")));
+    Path data = null;
+    String[] checkin = null;
+    for (int i = 0; i + 1 < args.size(); i++) {
+      if (args.get(i).equals("--data")) data = path(args.get(++i));
+      else if (args.get(i).equals("--checkin")) checkin = args.get(++i).split("[:@]"); // SESSION:TOKEN@PORT
+      else if (args.get(i).equals("--deny")) denied.add(args.get(++i));
+    }
+    // --data: the app's data directory and the key store's keys, kept between runs as a phone keeps them.
+    Path appData = RuntimeEnvironment.getTempDirectory().createIfNotExists("com.telmetra.app-dataDir");
+    if (data != null && Files.isDirectory(data.resolve("app"))) copy(data.resolve("app"), appData);
+    setUpDevice(data == null ? null : data.resolve("keystore"));
+    shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(denied.toArray(new String[0]));
     for (int i = 0; i + 1 < args.size(); i++) {
       boolean sms = args.get(i).equals("--sms");
       if (!sms && !args.get(i).equals("--call")) continue;
@@ -93,22 +125,60 @@ public class AppStart {
       RuntimeEnvironment.getApplication().getContentResolver()
           .insert(sms ? Telephony.Sms.Inbox.CONTENT_URI : CallLog.Calls.CONTENT_URI, values);
     }
-    MainActivity activity = launch().get();
-    reactContext().setDeviceEventListener((name, data) ->
-        System.out.println("event " + name + " " + json(data)));
+    CheckinServer server = checkin == null ? null : new CheckinServer(Integer.parseInt(checkin[2]));
+    if (server != null) server.openSession(checkin[0], checkin[1]);
+    ActivityController<MainActivity> main = launch();
+    MainActivity activity = main.get();
+    device = new Device(main, server, checkin == null ? null : checkin[0]);
+    reactContext().setDeviceEventListener((name, payload) ->
+        System.out.println("event " + name + " " + json(payload)));
+    awaitFor(activity, 0, null);
+    device.flush();
     for (int i = 0; i < args.size(); i++) {
+      Matcher action = ACTION.matcher(args.get(i).trim());
       if (args.get(i).startsWith("--")) {
         i++;
       } else if (SLEEP.matcher(args.get(i)).matches()) {
         awaitFor(activity, Long.parseLong(args.get(i).replaceAll("\\D", "")), null);
+      } else if (action.matches()) {
+        JSONObject done = device.act(action.group(1), new JSONArray("[" + action.group(2) + "]"));
+        awaitFor(activity, 0, null);
+        System.out.println(args.get(i) + " => " + done);
       } else {
         System.out.println(args.get(i) + " => " + call(activity, args.get(i)));
       }
+      device.flush();
     }
     ((ReactApplication) activity.getApplication()).getReactHost().destroy();
+    if (server != null) server.close();
+    if (data != null) {
+      QueuedWork.waitToFinish();
+      if (Files.exists(data.resolve("app"))) {
+        try (Stream<Path> old = Files.walk(data.resolve("app"))) {
+          for (Path p : (Iterable<Path>) old.sorted(Comparator.reverseOrder())::iterator) Files.delete(p);
+        }
+      }
+      copy(appData, data.resolve("app"));
+      AndroidKeyStoreProvider.save(data.resolve("keystore"));
+    }
   }
 
-  private static JSONObject call(MainActivity activity, String text) throws Exception {
+  /** A file named on the command line, relative to where the start was run. */
+  static Path path(String name) {
+    return Path.of(System.getProperty("start.cwd", "")).resolve(name);
+  }
+
+  private static void copy(Path from, Path to) throws IOException {
+    try (Stream<Path> paths = Files.walk(from)) {
+      for (Path p : (Iterable<Path>) paths::iterator) {
+        Path target = to.resolve(from.relativize(p).toString());
+        if (Files.isDirectory(p)) Files.createDirectories(target);
+        else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+      }
+    }
+  }
+
+  private JSONObject call(MainActivity activity, String text) throws Exception {
     Matcher m = CALL.matcher(text.trim());
     if (!m.matches()) return new JSONObject().put("error", "not a call: Module.method(args)");
     NativeModule module = reactContext().getNativeModule(m.group(1));
@@ -165,18 +235,26 @@ public class AppStart {
 
   /**
    * Runs the device until the promise is answered or the time is up; a permission request meanwhile
-   * is answered as a user who allows it.
+   * is answered as a user who allows it, unless it is refused with --deny.
    */
-  private static void awaitFor(MainActivity activity, long ms, StartPromise promise) throws InterruptedException {
+  private void awaitFor(MainActivity activity, long ms, StartPromise promise) throws InterruptedException {
     PermissionsRequest[] answered = {null};
     runUntil(ms, () -> {
       PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
       if (request != null && request != answered[0]) {
         answered[0] = request;
-        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-        int[] granted = new int[request.requestedPermissions.length];
-        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+          boolean refused = denied.contains(request.requestedPermissions[i]);
+          if (!refused) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions[i]);
+          results[i] = refused ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+      }
+      try {
+        device.step();
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
       }
       return promise != null && promise.result != null;
     });
