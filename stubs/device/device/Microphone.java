@@ -1,14 +1,17 @@
 // Stand-in for the device's microphone and audio encoder, which Robolectric does not have: the
-// microphone hears silence. When the recording is stopped, Debian's ffmpeg writes the clip to the
-// output file the app set, in the output format and encoder the app chose, at its bit rate and
-// sampling rate, as long as the recording ran. A recorder reset or released without stop writes
-// nothing.
+// microphone hears silence, and an app without RECORD_AUDIO is refused it. When the recording is
+// stopped, Debian's ffmpeg writes the clip to the output file the app set, in the output format
+// and encoder the app chose, at its bit rate and sampling rate, as long as the recording ran. A
+// recorder reset or released without stop writes nothing.
 package device;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
 
 import java.util.Map;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -19,6 +22,14 @@ public class Microphone extends ShadowMediaRecorder {
   private static final Map<Integer, String> ENCODERS = Map.of(MediaRecorder.AudioEncoder.AAC, "aac");
 
   private long startedAt;
+
+  @Override
+  @Implementation
+  protected void setAudioSource(int source) {
+    if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.RECORD_AUDIO)
+        != PackageManager.PERMISSION_GRANTED) throw new RuntimeException("setAudioSource failed.");
+    super.setAudioSource(source);
+  }
 
   @Override
   @Implementation

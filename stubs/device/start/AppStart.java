@@ -68,8 +68,8 @@ public class AppStart {
   private Device device;
 
   /**
-   * The stand-in device: key store, content stores, media that plays any clip, and notifications
-   * and full-screen intents allowed.
+   * The stand-in device: key store, content stores, media that plays any clip, and notifications,
+   * full-screen intents and the microphone allowed.
    */
   public static void setUpDevice() {
     setUpDevice(null);
@@ -82,7 +82,7 @@ public class AppStart {
     DeviceContentProvider.install();
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-        Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.USE_FULL_SCREEN_INTENT);
+        Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.USE_FULL_SCREEN_INTENT, Manifest.permission.RECORD_AUDIO);
   }
 
   /** Starts MainActivity, created and resumed, which starts the React host and every module. */

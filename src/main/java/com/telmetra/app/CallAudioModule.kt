@@ -94,6 +94,8 @@ class CallAudioModule(reactContext: ReactApplicationContext) :
         }
 
         val player = MediaPlayer()
+        // Held from here, so the catch's stopRingtoneLocked also releases a player that fails to start.
+        ringtone = player
         player.setDataSource(reactApplicationContext, uri)
         player.setAudioAttributes(
           AudioAttributes.Builder()
@@ -106,8 +108,6 @@ class CallAudioModule(reactContext: ReactApplicationContext) :
         player.setOnErrorListener { _, _, _ -> true }
         player.prepare()
         player.start()
-        // Stored only after start() succeeds.
-        ringtone = player
         promise?.resolve(true)
       } catch (e: Exception) {
         stopRingtoneLocked()

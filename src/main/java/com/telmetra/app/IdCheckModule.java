@@ -323,18 +323,21 @@ public final class IdCheckModule extends ReactContextBaseJavaModule {
 
     @Override
     public void invalidate() {
-        try {
-            if (faceDetector != null) {
-                faceDetector.close();
+        // The detectors are closed on the worker, after the analyses already running or queued.
+        worker.execute(() -> {
+            try {
+                if (faceDetector != null) {
+                    faceDetector.close();
+                }
+                if (textRecognizer != null) {
+                    textRecognizer.close();
+                }
+            } catch (Exception ignored) {
+                // best-effort
             }
-            if (textRecognizer != null) {
-                textRecognizer.close();
-            }
-        } catch (Exception ignored) {
-            // best-effort
-        }
-        faceDetector = null;
-        textRecognizer = null;
+            faceDetector = null;
+            textRecognizer = null;
+        });
         // shutdown() does not cancel tasks already queued. Later execute calls throw
         // RejectedExecutionException.
         worker.shutdown();

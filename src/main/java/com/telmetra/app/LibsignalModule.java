@@ -133,19 +133,22 @@ public final class LibsignalModule extends ReactContextBaseJavaModule {
   }
 
   /**
-   * Stores a fresh signed prekey (id 1), Kyber prekey (id 1) and count one-time prekeys
-   * starting at firstPreKeyId, and returns the public parts as JSON.
+   * Stores a fresh signed prekey, Kyber prekey and count one-time prekeys starting at
+   * firstPreKeyId, and returns the public parts as JSON. Signed and Kyber prekeys are never
+   * removed, so each bundle takes the next unused ids and the ones a peer may still hold stay.
    */
   private JSONObject buildBundle(InMemorySignalProtocolStore signalStore, int count, int firstPreKeyId) throws JSONException {
     IdentityKeyPair identityKeyPair = signalStore.getIdentityKeyPair();
+    int signedPreKeyId = signalStore.loadSignedPreKeys().size() + 1;
+    int kyberPreKeyId = signalStore.loadKyberPreKeys().size() + 1;
     ECKeyPair signedPreKeyPair = ECKeyPair.generate();
     byte[] signedPreKeySignature = identityKeyPair.getPrivateKey().calculateSignature(signedPreKeyPair.getPublicKey().serialize());
     signalStore.storeSignedPreKey(
-        1, new SignedPreKeyRecord(1, System.currentTimeMillis(), signedPreKeyPair, signedPreKeySignature));
+        signedPreKeyId, new SignedPreKeyRecord(signedPreKeyId, System.currentTimeMillis(), signedPreKeyPair, signedPreKeySignature));
     KEMKeyPair kyberPreKeyPair = KEMKeyPair.generate(KEMKeyType.KYBER_1024);
     byte[] kyberPreKeySignature = identityKeyPair.getPrivateKey().calculateSignature(kyberPreKeyPair.getPublicKey().serialize());
     signalStore.storeKyberPreKey(
-        1, new KyberPreKeyRecord(1, System.currentTimeMillis(), kyberPreKeyPair, kyberPreKeySignature));
+        kyberPreKeyId, new KyberPreKeyRecord(kyberPreKeyId, System.currentTimeMillis(), kyberPreKeyPair, kyberPreKeySignature));
     JSONArray preKeys = new JSONArray();
     int preKeyId = firstPreKeyId;
     for (int n = 0; n < count; n++) {
@@ -159,10 +162,10 @@ public final class LibsignalModule extends ReactContextBaseJavaModule {
         .put("registrationId", signalStore.getLocalRegistrationId())
         .put("deviceId", 1)
         .put("identityKey", b64e(identityKey))
-        .put("signedPreKeyId", 1)
+        .put("signedPreKeyId", signedPreKeyId)
         .put("signedPreKey", b64e(signedPreKeyPair.getPublicKey().serialize()))
         .put("signedPreKeySignature", b64e(signedPreKeySignature))
-        .put("kyberPreKeyId", 1)
+        .put("kyberPreKeyId", kyberPreKeyId)
         .put("kyberPreKey", b64e(kyberPreKeyPair.getPublicKey().serialize()))
         .put("kyberPreKeySignature", b64e(kyberPreKeySignature))
         .put("preKeys", preKeys);
@@ -187,8 +190,10 @@ public final class LibsignalModule extends ReactContextBaseJavaModule {
     int firstPreKeyId = this.nextPreKeyId;
     JSONObject bundle = buildBundle(signalStore, count, firstPreKeyId);
     this.nextPreKeyId += count;
-    getPersist().putBytes("signedprekey:1", signalStore.loadSignedPreKey(1).serialize());
-    getPersist().putBytes("kyberprekey:1", signalStore.loadKyberPreKey(1).serialize());
+    int signedPreKeyId = bundle.getInt("signedPreKeyId");
+    int kyberPreKeyId = bundle.getInt("kyberPreKeyId");
+    getPersist().putBytes("signedprekey:" + signedPreKeyId, signalStore.loadSignedPreKey(signedPreKeyId).serialize());
+    getPersist().putBytes("kyberprekey:" + kyberPreKeyId, signalStore.loadKyberPreKey(kyberPreKeyId).serialize());
     int endPreKeyId = this.nextPreKeyId;
     for (int preKeyId = firstPreKeyId; preKeyId < endPreKeyId; preKeyId++) {
       getPersist().putBytes("prekey:" + preKeyId, signalStore.loadPreKey(preKeyId).serialize());
@@ -382,19 +387,27 @@ public final class LibsignalModule extends ReactContextBaseJavaModule {
       boolean changed = false;
       SignalProtocolAddress addr = new SignalProtocolAddress(peerId, 1);
       Integer consumedPreKeyId = null;
+      IdentityKey identity = null;
 
       if (type == 3) {
         PreKeySignalMessage preKeySignalMessage = new PreKeySignalMessage(decoded);
         if (preKeySignalMessage.getPreKeyId().isPresent()) {
           consumedPreKeyId = (Integer) preKeySignalMessage.getPreKeyId().get();
         }
-        IdentityKey identity = signalStore.getIdentity(addr);
+        identity = signalStore.getIdentity(addr);
         if (identity != null && !Objects.equals(identity, preKeySignalMessage.getIdentityKey())) {
           changed = true;
           signalStore.saveIdentity(addr, preKeySignalMessage.getIdentityKey());
         }
       }
-      String decrypted = dec(signalStore, peerId, type, decoded);
+      String decrypted;
+      try {
+        decrypted = dec(signalStore, peerId, type, decoded);
+      } catch (Exception e) {
+        // A message that does not decrypt does not replace the identity trusted so far.
+        if (changed) signalStore.saveIdentity(addr, identity);
+        throw e;
+      }
       persistSession(signalStore, addr);
       // A one-time prekey used up by this message is dropped from storage as well.
       if (consumedPreKeyId != null) {

@@ -110,6 +110,23 @@ class MainActivity : ReactActivity() {
     }
   }
 
+  // Once the activity leaves the screen, it no longer shows over the lock screen; the next panic
+  // launch action turns this on again.
+  override fun onStop() {
+    super.onStop()
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+      setShowWhenLocked(false)
+      setTurnScreenOn(false)
+    } else {
+      @Suppress("DEPRECATION")
+      window.clearFlags(
+        WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+          or WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+          or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+      )
+    }
+  }
+
   override fun onNewIntent(intent: Intent) {
     super.onNewIntent(intent)
     captureLaunchAction(intent)

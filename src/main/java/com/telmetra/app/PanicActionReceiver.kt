@@ -1,18 +1,21 @@
 package com.telmetra.app
 
+import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.util.Log
+import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import java.net.HttpURLConnection
 import java.net.URL
 
 // Handles the "I'm safe" notification action without bringing the app to the
 // foreground: POSTs /checkin/sessions/{id}/safe on a background thread. Opens
-// the app only if that call does not succeed.
+// the app only if that call does not succeed, and, as Android 12+ does not let
+// this receiver open it, posts a notification that does.
 class PanicActionReceiver : BroadcastReceiver() {
 
   override fun onReceive(context: Context, intent: Intent) {
@@ -28,10 +31,11 @@ class PanicActionReceiver : BroadcastReceiver() {
 
     Thread {
       var safe = false
+      var connection: HttpURLConnection? = null
       try {
         // A blank apiBase leaves no scheme, so URL() throws and the app is opened instead.
         val url = URL("$apiBase/checkin/sessions/$sessionId/safe")
-        val connection = (url.openConnection() as HttpURLConnection).apply {
+        connection = (url.openConnection() as HttpURLConnection).apply {
           requestMethod = "POST"
           // Each timeout is 8 s, so the connect and read phases can each wait up to 8 s.
           connectTimeout = 8000
@@ -42,16 +46,16 @@ class PanicActionReceiver : BroadcastReceiver() {
             setRequestProperty("Authorization", "Bearer $token")
           }
         }
-        connection.outputStream.apply {
-          write("{}".toByteArray(Charsets.UTF_8))
-          flush()
-          close()
+        connection.outputStream.use {
+          it.write("{}".toByteArray(Charsets.UTF_8))
+          it.flush()
         }
         // Only a 2xx status counts as safe. Any other status, or an exception, opens the app.
         safe = connection.responseCode in 200..299
-        connection.disconnect()
       } catch (error: Exception) {
         Log.w("PanicActionReceiver", "safe call failed: ${error.message}")
+      } finally {
+        connection?.disconnect()
       }
 
       if (safe) {
@@ -66,6 +70,21 @@ class PanicActionReceiver : BroadcastReceiver() {
             putExtra(PanicNotificationModule.EXTRA_LAUNCH_ACTION, "armed")
           }
           appContext.startActivity(launch)
+          // Request code 4 is free among PanicNotificationModule's.
+          val launchPending = PendingIntent.getActivity(
+            appContext, 4, launch, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+          )
+          NotificationManagerCompat.from(appContext).notify(
+            PanicNotificationModule.NUDGE_ID,
+            NotificationCompat.Builder(appContext, PanicNotificationModule.NUDGE_CHANNEL)
+              .setSmallIcon(R.drawable.notification_icon)
+              .setContentTitle("Not marked safe")
+              .setContentText("Tap to open your check-in")
+              .setPriority(NotificationCompat.PRIORITY_HIGH)
+              .setAutoCancel(true)
+              .setContentIntent(launchPending)
+              .build()
+          )
         } catch (error: Exception) {
           Log.w("PanicActionReceiver", "fallback open failed: ${error.message}")
         }

@@ -61,6 +61,10 @@ public final class PhotoSaveModule extends ReactContextBaseJavaModule {
       try (java.io.OutputStream out = resolver.openOutputStream(item)) {
         if (out == null) throw new Exception("could not open output stream");
         out.write(bytes); out.flush();
+      } catch (Exception e) {
+        // A row whose bytes were not written is removed again.
+        resolver.delete(item, null, null);
+        throw e;
       }
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         values.clear();

@@ -42,12 +42,13 @@ public final class VoiceNoteModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void start(@NonNull com.facebook.react.bridge.Promise promise) {
+        File file = null;
+        MediaRecorder rec = null;
         try {
             // Releases any earlier recorder and deletes its partial file first, so calling start
             // twice without stop leaves no recorder or temp file behind.
             cleanupRecorder();
-            File file = File.createTempFile("vn_", ".m4a", getReactApplicationContext().getCacheDir());
-            MediaRecorder rec;
+            file = File.createTempFile("vn_", ".m4a", getReactApplicationContext().getCacheDir());
             // The Context-taking constructor exists only from API 31; older releases have only the
             // no-argument one.
             if (Build.VERSION.SDK_INT >= 31) {
@@ -75,6 +76,9 @@ public final class VoiceNoteModule extends ReactContextBaseJavaModule {
             promise.resolve(true);
         } catch (Exception e) {
             cleanupRecorder();
+            // This call's recorder and file are not in the fields yet, so they are dropped here.
+            if (rec != null) rec.release();
+            if (file != null) file.delete();
             String msg = e.getMessage();
             promise.reject("rec_failed", msg != null ? msg : "could not start recording", e);
         }
@@ -152,15 +156,17 @@ public final class VoiceNoteModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void play(@NonNull String mime, @NonNull String b64, @NonNull com.facebook.react.bridge.Promise promise) {
+        File file = null;
+        MediaPlayer mp = null;
         try {
             // Any earlier playback is stopped, its file deleted and its promise resolved true
             // before this clip starts.
             stopPlaybackInternal(true);
             // Malformed base64 throws IllegalArgumentException, which is reported as play_failed.
             byte[] bytes = Base64.decode(b64, Base64.DEFAULT);
-            File file = File.createTempFile("vp_", ".m4a", getReactApplicationContext().getCacheDir());
+            file = File.createTempFile("vp_", ".m4a", getReactApplicationContext().getCacheDir());
             FilesKt.writeBytes(file, bytes);
-            MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             mp.setDataSource(file.getAbsolutePath());
             mp.setOnCompletionListener(p -> stopPlaybackInternal(true));
             // Returning true marks the error as handled, so the completion listener is not also
@@ -171,11 +177,14 @@ public final class VoiceNoteModule extends ReactContextBaseJavaModule {
             });
             mp.prepare();
             mp.start();
-            // Stored only after start succeeds; on failure the promise is rejected and never kept.
+            // Stored only after start succeeds; on failure the promise is rejected and never kept,
+            // and this call's player and file are dropped.
             player = mp;
             playFile = file;
             playPromise = promise;
         } catch (Exception e) {
+            if (mp != null) mp.release();
+            if (file != null) file.delete();
             String msg = e.getMessage();
             promise.reject("play_failed", msg != null ? msg : "could not play voice note", e);
         }

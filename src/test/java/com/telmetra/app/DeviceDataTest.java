@@ -2,6 +2,7 @@ package com.telmetra.app;
 
 import static android.Manifest.permission.READ_CALL_LOG;
 import static android.Manifest.permission.READ_SMS;
+import static android.Manifest.permission.RECORD_AUDIO;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,6 +30,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.util.ReflectionHelpers;
@@ -115,6 +117,8 @@ public class DeviceDataTest extends AppHarness {
     call(voice::start).value();
     voice.cancel();
     assertNull(call(voice::stop).value());
+    shadowOf(app).denyPermissions(RECORD_AUDIO);
+    assertEquals("rec_failed", call(voice::start).code());
     assertEquals(0, app.getCacheDir().list((dir, name) -> name.startsWith("vn_")).length);
   }
 
@@ -133,6 +137,9 @@ public class DeviceDataTest extends AppHarness {
     voice.stopPlaying();
     assertEquals(true, stopped.value());
     assertEquals("play_failed", call(answer -> voice.play("audio/mp4", "A", answer)).code());
+    ShadowMediaPlayer.setMediaInfoProvider(source -> null); // a clip the device cannot play
+    assertEquals("play_failed", call(answer -> voice.play("audio/mp4", clip, answer)).code());
+    assertEquals(0, app.getCacheDir().list((dir, name) -> name.startsWith("vp_")).length);
   }
 
   @Test

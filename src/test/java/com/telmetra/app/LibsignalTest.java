@@ -83,6 +83,17 @@ public class LibsignalTest extends AppHarness {
         .put("preKeyId", 7).put("preKey", b64(oneTime.getPublicKey().serialize())).toString();
   }
 
+  /** A peer's first message to this device, built on this device's bundle and the given one-time prekey. */
+  private static CiphertextMessage firstMessage(InMemorySignalProtocolStore peer, JSONObject mine, int preKeyId, byte[] preKey)
+      throws Exception {
+    SignalProtocolAddress me = new SignalProtocolAddress("me", 1);
+    new SessionBuilder(peer, me).process(new PreKeyBundle(mine.getInt("registrationId"), 1,
+        preKeyId, new ECPublicKey(preKey), mine.getInt("signedPreKeyId"), new ECPublicKey(bytes(mine, "signedPreKey")),
+        bytes(mine, "signedPreKeySignature"), new IdentityKey(bytes(mine, "identityKey")),
+        mine.getInt("kyberPreKeyId"), new KEMPublicKey(bytes(mine, "kyberPreKey")), bytes(mine, "kyberPreKeySignature")));
+    return new SessionCipher(peer, me).encrypt("hello".getBytes(UTF_8));
+  }
+
   private boolean identityChanged(String peerId, String bundle) {
     Map<String, Object> result = call(a -> signal.processBundle(peerId, bundle, a)).value();
     return (Boolean) result.get("identityChanged");
@@ -149,18 +160,15 @@ public class LibsignalTest extends AppHarness {
   }
 
   @Test
-  public void decryptsAPeersFirstMessageAndEncryptsTheReply() throws Exception {
+  public void decryptsAPeersFirstMessageAfterARefillAndEncryptsTheReply() throws Exception {
     call(signal::init).value();
     JSONObject mine = new JSONObject((String) call(a -> signal.getPublicBundle(1, a)).value());
     JSONObject preKey = mine.getJSONArray("preKeys").getJSONObject(0);
     InMemorySignalProtocolStore peer = newStore();
     SignalProtocolAddress me = new SignalProtocolAddress("me", 1);
-    new SessionBuilder(peer, me).process(new PreKeyBundle(mine.getInt("registrationId"), 1,
-        preKey.getInt("id"), new ECPublicKey(bytes(preKey, "key")), 1, new ECPublicKey(bytes(mine, "signedPreKey")),
-        bytes(mine, "signedPreKeySignature"), new IdentityKey(bytes(mine, "identityKey")),
-        1, new KEMPublicKey(bytes(mine, "kyberPreKey")), bytes(mine, "kyberPreKeySignature")));
-    CiphertextMessage first = new SessionCipher(peer, me).encrypt("hello".getBytes(UTF_8));
+    CiphertextMessage first = firstMessage(peer, mine, preKey.getInt("id"), bytes(preKey, "key"));
     assertEquals(3, first.getType());
+    call(a -> signal.getPublicBundle(1, a)).value();
     Map<String, Object> read = call(a -> signal.decrypt("peer", 3, b64(first.serialize()), a)).value();
     assertEquals("hello", read.get("text"));
     assertFalse(stored().contains("prekey:" + preKey.getInt("id")));
@@ -168,6 +176,18 @@ public class LibsignalTest extends AppHarness {
     assertEquals(2, reply.get("type"));
     byte[] body = Base64.decode((String) reply.get("body"), Base64.NO_WRAP);
     assertEquals("hi", new String(new SessionCipher(peer, me).decrypt(new SignalMessage(body)), UTF_8));
+  }
+
+  @Test
+  public void aFirstMessageThatFailsToDecryptKeepsTheTrustedIdentity() throws Exception {
+    call(signal::init).value();
+    InMemorySignalProtocolStore bob = newStore();
+    identityChanged("bob", fetchedBundle(bob));
+    JSONObject mine = new JSONObject((String) call(a -> signal.getPublicBundle(1, a)).value());
+    // Another identity, on a one-time prekey this device never handed out.
+    CiphertextMessage first = firstMessage(newStore(), mine, 99, ECKeyPair.generate().getPublicKey().serialize());
+    assertEquals("DECRYPT_FAILED", call(a -> signal.decrypt("bob", 3, b64(first.serialize()), a)).code());
+    assertFalse(identityChanged("bob", fetchedBundle(bob)));
   }
 
   @Test

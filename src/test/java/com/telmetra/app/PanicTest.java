@@ -81,14 +81,23 @@ public class PanicTest extends AppHarness {
   }
 
   @Test
-  public void imSafeRefusedOpensTheAppArmed() throws Exception {
-    tapImSafe("wrong", () -> shadowOf(app).peekNextStartedActivity() != null);
+  public void imSafeRefusedOpensTheAppArmedOverTheLockScreenUntilItLeaves() throws Exception {
+    tapImSafe("wrong", () -> notifications.getNotification(PanicNotificationModule.NUDGE_ID) != null);
     assertFalse(server.isSafe("s1"));
     Intent opened = shadowOf(app).getNextStartedActivity();
     assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
-    activity.newIntent(opened);
+    // Android 12+ blocks that start, so a notification opens the app instead.
+    Notification told = notifications.getNotification(PanicNotificationModule.NUDGE_ID);
+    assertEquals("Not marked safe", told.extras.getString(Notification.EXTRA_TITLE));
+    Intent tapped = shadowOf(told.contentIntent).getSavedIntent();
+    assertTrue(opened.filterEquals(tapped));
+    activity.newIntent(tapped);
     assertEquals("armed", launchAction());
     assertNull(launchAction());
+    assertTrue(shadowOf(activity.get()).getShowWhenLocked());
+    activity.pause().stop();
+    assertFalse(shadowOf(activity.get()).getShowWhenLocked());
+    assertFalse(shadowOf(activity.get()).getTurnScreenOn());
   }
 
   @Test
