@@ -1,6 +1,6 @@
 // Stand-in for argon2kt, whose Argon2 is a native library built for Android devices only: the
 // derivation is handed on to BouncyCastle's Argon2 (version 1.3), after the checks of the Argon2
-// reference library, which throw b_2 with its error codes.
+// reference library, which throw Argon2Exception with its error codes.
 package com.velsazo.argon2kt
 
 import org.bouncycastle.crypto.generators.Argon2BytesGenerator
@@ -25,14 +25,14 @@ class Argon2Kt {
         hashLengthInBytes: Int,
     ): Argon2KtResult {
         val error = when {
-            hashLengthInBytes < 4 -> a_2.OUTPUT_TOO_SHORT
-            salt.size < 8 -> a_2.SALT_TOO_SHORT
-            mCostInKibibyte < 8 || mCostInKibibyte < 8 * parallelism -> a_2.MEMORY_TOO_LITTLE
-            tCostInIterations < 1 -> a_2.TIME_TOO_SMALL
-            parallelism < 1 -> a_2.LANES_TOO_FEW
+            hashLengthInBytes < 4 -> Argon2ErrorCode.OUTPUT_TOO_SHORT
+            salt.size < 8 -> Argon2ErrorCode.SALT_TOO_SHORT
+            mCostInKibibyte < 8 || mCostInKibibyte < 8 * parallelism -> Argon2ErrorCode.MEMORY_TOO_LITTLE
+            tCostInIterations < 1 -> Argon2ErrorCode.TIME_TOO_SMALL
+            parallelism < 1 -> Argon2ErrorCode.LANES_TOO_FEW
             else -> null
         }
-        if (error != null) throw b_2.a(error.code)
+        if (error != null) throw Argon2Exception.fromErrorCode(error.code)
         val parameters = Argon2Parameters.Builder(mode.type)
             .withVersion(Argon2Parameters.ARGON2_VERSION_13)
             .withSalt(salt)
