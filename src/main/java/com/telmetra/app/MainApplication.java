@@ -13,8 +13,6 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.media.AudioAttributes;
-import android.net.Uri;
 import android.util.Log;
 
 import com.facebook.react.defaults.DefaultReactHost;
@@ -34,8 +32,6 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.functions.Function1;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Creates the notification channels and the network client factory at startup, and hands out the
  * ReactHost.
@@ -43,7 +39,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class MainApplication extends Application implements ReactApplication {
 
   // ReactHost, built on first use
-  private final Lazy reactHost = LazyKt.lazy(() -> createReactHost(this));
+  private final Lazy<ReactHost> reactHost = LazyKt.lazy(() -> createReactHost(this));
 
   /**
    * If no NotificationManager is available, the method returns and no channel is created.
@@ -53,7 +49,7 @@ public final class MainApplication extends Application implements ReactApplicati
     NotificationManager nm = service instanceof NotificationManager ? (NotificationManager) service : null;
     if (nm == null) return;
     // every channel is private on the lock screen; the safety and panic channels also bypass Do Not Disturb
-    ((List<NotificationChannel>) Arrays.asList(
+    Arrays.asList(
         ch("safety", "Safety", NotificationManager.IMPORTANCE_HIGH, MainApplication::configureAlertChannel),
         ch("direct_contact", "Direct contact", NotificationManager.IMPORTANCE_DEFAULT, MainApplication::noopChannelConfig),
         ch("money", "Money", NotificationManager.IMPORTANCE_DEFAULT, MainApplication::noopChannelConfig),
@@ -64,7 +60,7 @@ public final class MainApplication extends Application implements ReactApplicati
         ch("checkin_nudge", "Check-in nudge", NotificationManager.IMPORTANCE_HIGH, MainApplication::vibrateChannel),
         ch("panic_alert", "Panic alert", NotificationManager.IMPORTANCE_HIGH, MainApplication::configureUrgentChannel),
         ch("circle", "Your three", NotificationManager.IMPORTANCE_DEFAULT, MainApplication::noopChannelConfig)
-    )).forEach(c -> {
+    ).forEach(c -> {
       // Each channel is created on its own, so one failure is logged and the rest are still
       // created. Recreating an existing id keeps the user's settings, so sound, vibration and DND
       // changes here reach only channels not yet created.
@@ -74,22 +70,21 @@ public final class MainApplication extends Application implements ReactApplicati
     // Reads the channels back so the log shows what the system actually holds, e.g.
     // "safety,money,...".
     List<? extends NotificationChannel> existing = nm.getNotificationChannels();
-    Log.i("MainApplication", "notif channels now: " + CollectionsKt.joinToString(existing, ",", "", "", -1, "...", c -> channelId((NotificationChannel) c)));
+    Log.i("MainApplication", "notif channels now: " + CollectionsKt.joinToString(existing, ",", "", "", -1, "...", c -> channelId(c)));
   }
   /**
    * Lock-screen privacy is set before the config function runs, so a config could still override
    * it.
    */
   private static NotificationChannel ch(String id, String name, int importance, Function1<NotificationChannel, Unit> config) { NotificationChannel ch = new NotificationChannel(id, name, importance); ch.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE); config.invoke(ch); return ch; }
-  private static Unit noopChannelConfig(NotificationChannel c) { Intrinsics.checkNotNullParameter(c, "<this>"); return Unit.INSTANCE; }
-  private static CharSequence channelId(NotificationChannel c) { String id = c.getId(); Intrinsics.checkNotNullExpressionValue(id, "getId(...)"); return id; }
+  private static Unit noopChannelConfig(NotificationChannel c) { return Unit.INSTANCE; }
+  private static CharSequence channelId(NotificationChannel c) { return c.getId(); }
 
   /**
    * The pattern reads as off/on pairs in milliseconds: start at once, buzz 400, pause 200, buzz
    * 400.
    */
   private static Unit configureAlertChannel(NotificationChannel ch) {
-    Intrinsics.checkNotNullParameter(ch, "$this$channel");
     ch.enableVibration(true);
     ch.setVibrationPattern(new long[] { 0L, 400L, 200L, 400L });
     ch.setBypassDnd(true);
@@ -97,22 +92,19 @@ public final class MainApplication extends Application implements ReactApplicati
   }
 
   private static Unit silenceChannel(NotificationChannel ch) {
-    Intrinsics.checkNotNullParameter(ch, "$this$channel");
-    ch.setSound((Uri) null, (AudioAttributes) null);
+    ch.setSound(null, null);
     ch.enableVibration(false);
     return Unit.INSTANCE;
   }
 
   private static Unit silenceReminderChannel(NotificationChannel ch) {
-    Intrinsics.checkNotNullParameter(ch, "$this$channel");
-    ch.setSound((Uri) null, (AudioAttributes) null);
+    ch.setSound(null, null);
     ch.enableVibration(false);
     return Unit.INSTANCE;
   }
 
   private static Unit silenceStatusChannel(NotificationChannel ch) {
-    Intrinsics.checkNotNullParameter(ch, "$this$channel");
-    ch.setSound((Uri) null, (AudioAttributes) null);
+    ch.setSound(null, null);
     ch.enableVibration(false);
     return Unit.INSTANCE;
   }
@@ -121,8 +113,7 @@ public final class MainApplication extends Application implements ReactApplicati
    * No sound, but a longer pattern: 400 on, 150 off, 200 on, 150 off, 400 on.
    */
   private static Unit vibrateChannel(NotificationChannel ch) {
-    Intrinsics.checkNotNullParameter(ch, "$this$channel");
-    ch.setSound((Uri) null, (AudioAttributes) null);
+    ch.setSound(null, null);
     ch.enableVibration(true);
     ch.setVibrationPattern(new long[] { 0L, 400L, 150L, 200L, 150L, 400L });
     return Unit.INSTANCE;
@@ -132,7 +123,6 @@ public final class MainApplication extends Application implements ReactApplicati
    * Three 500 ms buzzes with 250 ms gaps, longer than the safety channel's two 400 ms buzzes.
    */
   private static Unit configureUrgentChannel(NotificationChannel ch) {
-    Intrinsics.checkNotNullParameter(ch, "$this$channel");
     ch.enableVibration(true);
     ch.setVibrationPattern(new long[] { 0L, 500L, 250L, 500L, 250L, 500L });
     ch.setBypassDnd(true);
@@ -155,7 +145,6 @@ public final class MainApplication extends Application implements ReactApplicati
 
   private static ReactHost createReactHost(MainApplication app) {
     Context ctx = app.getApplicationContext();
-    Intrinsics.checkNotNullExpressionValue(ctx, "getApplicationContext(...)");
     // build the autolinked package list then append our custom ones.
     ArrayList packages = new PackageList(app).getPackages();
     packages.add(new SecureScreenPackage());
@@ -163,12 +152,11 @@ public final class MainApplication extends Application implements ReactApplicati
     packages.add(new AppModulesPackage());
     packages.add(new AppReactPackage());
     packages.add(new AppBackgroundPackage());
-    Intrinsics.checkNotNullExpressionValue(packages, "apply(...)");
     // The package list must be complete here, because it is passed once when the host is built.
     return DefaultReactHost.getDefaultReactHost(ctx, packages);
   }
 
-  @Override public ReactHost getReactHost() { return (ReactHost) reactHost.getValue(); }
+  @Override public ReactHost getReactHost() { return reactHost.getValue(); }
   /**
    * The client factory and the channels are set up before React starts.
    */
