@@ -18,8 +18,6 @@ import java.util.Map;
 import com.facebook.react.modules.core.PermissionAwareActivity;
 import com.facebook.react.modules.core.PermissionListener;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Exposes SMS and call-log permission checks and recent numbers to JS as "PhoneHistory".
  */
@@ -47,21 +45,20 @@ public final class PhoneHistoryModule extends ReactContextBaseJavaModule impleme
   }
 
   // keeps, per trimmed number, the latest timestamp seen and the kind it came from
-  private static void considerRecentNumber(HashMap<String, kotlin.Pair> seen, String number, long at, String kind) {
+  private static void considerRecentNumber(HashMap<String, kotlin.Pair<Long, String>> seen, String number, long at, String kind) {
     if (number == null) return;
-    String key = StringsKt.trim((CharSequence) number).toString();
+    String key = StringsKt.trim(number).toString();
     if (key.length() == 0) return;
-    kotlin.Pair previous = seen.get(key);
+    kotlin.Pair<Long, String> previous = seen.get(key);
     // On equal timestamps the first entry stays, and texts are scanned before calls, so "text"
     // wins a tie.
-    if (previous == null || at > ((Number) previous.getFirst()).longValue()) {
-      seen.put(key, new kotlin.Pair(at, kind));
+    if (previous == null || at > previous.getFirst()) {
+      seen.put(key, new kotlin.Pair<>(at, kind));
     }
   }
 
   @ReactMethod
   public void hasPermissions(com.facebook.react.bridge.Promise promise) {
-    Intrinsics.checkNotNullParameter(promise, "promise");
     com.facebook.react.bridge.WritableMap res = Arguments.createMap();
     res.putBoolean("sms", granted(Manifest.permission.READ_SMS));
     res.putBoolean("callLog", granted(Manifest.permission.READ_CALL_LOG));
@@ -70,7 +67,6 @@ public final class PhoneHistoryModule extends ReactContextBaseJavaModule impleme
 
   @ReactMethod
   public void requestPermissions(com.facebook.react.bridge.Promise promise) {
-    Intrinsics.checkNotNullParameter(promise, "promise");
     Activity ctx = getReactApplicationContext().getCurrentActivity();
     // Without a current activity of the required type, the call is rejected and nothing is
     // requested.
@@ -98,12 +94,11 @@ public final class PhoneHistoryModule extends ReactContextBaseJavaModule impleme
 
   @ReactMethod
   public void recentNumbers(int days, com.facebook.react.bridge.Promise promise) {
-    Intrinsics.checkNotNullParameter(promise, "promise");
     try {
       // cutoff is `days` back from now, in local millis (sms date + call-log date columns are ms-epoch)
       long cutoff = System.currentTimeMillis() - (long)days * (24L * 60L * 60L * 1000L);
       // number -> (lastMs, kind)
-      HashMap<String, kotlin.Pair> seen = new HashMap<String, kotlin.Pair>();
+      HashMap<String, kotlin.Pair<Long, String>> seen = new HashMap<>();
       // Each source is read only if its permission is granted; with neither granted an empty array
       // is resolved.
       if (granted(Manifest.permission.READ_SMS)) {
@@ -141,14 +136,14 @@ public final class PhoneHistoryModule extends ReactContextBaseJavaModule impleme
       }
       com.facebook.react.bridge.WritableArray arr = Arguments.createArray();
       // HashMap order is unspecified, so JS receives the numbers unsorted.
-      for (Map.Entry<String, kotlin.Pair> e : seen.entrySet()) {
+      for (Map.Entry<String, kotlin.Pair<Long, String>> e : seen.entrySet()) {
         String num = e.getKey();
-        kotlin.Pair pc = e.getValue();
+        kotlin.Pair<Long, String> pc = e.getValue();
         com.facebook.react.bridge.WritableMap m = Arguments.createMap();
         m.putString("number", num);
-        m.putString("kind", (String) pc.getSecond());
+        m.putString("kind", pc.getSecond());
         // Millisecond epochs stay below 2^53, so the double carries them exactly.
-        m.putDouble("at", (double)((Number) pc.getFirst()).longValue());
+        m.putDouble("at", pc.getFirst());
         arr.pushMap(m);
       }
       promise.resolve(arr);
@@ -159,8 +154,6 @@ public final class PhoneHistoryModule extends ReactContextBaseJavaModule impleme
 
   @Override
   public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    Intrinsics.checkNotNullParameter(permissions, "permissions");
-    Intrinsics.checkNotNullParameter(grantResults, "grantResults");
     // Returning false for other codes leaves those results to other listeners.
     if (requestCode != REQ_CODE) return false;
     com.facebook.react.bridge.Promise promise = pendingPromise;
