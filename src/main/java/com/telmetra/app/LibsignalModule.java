@@ -67,23 +67,18 @@ import org.signal.libsignal.protocol.util.KeyHelper;
  */
 public final class LibsignalModule extends ReactContextBaseJavaModule {
 
-  private final Lazy persistDelegate;
+  private final Lazy<EncryptedSignalStore> persistDelegate;
 
   private InMemorySignalProtocolStore store;
   private int nextPreKeyId = 1;
 
   public LibsignalModule(ReactApplicationContext reactContext) {
     super(reactContext);
-    persistDelegate =
-            LazyKt.lazy(
-                    (() -> {
-                      ReactApplicationContext reactApplicationContext = getReactApplicationContext();
-                      return new EncryptedSignalStore(reactApplicationContext);
-                    }));
+    persistDelegate = LazyKt.lazy(() -> new EncryptedSignalStore(getReactApplicationContext()));
   }
 
   private EncryptedSignalStore getPersist() {
-    return (EncryptedSignalStore) persistDelegate.getValue();
+    return persistDelegate.getValue();
   }
 
   @Override
@@ -294,7 +289,7 @@ public final class LibsignalModule extends ReactContextBaseJavaModule {
     SignalProtocolAddress address = new SignalProtocolAddress(peerId, 1);
     SessionCipher cipher = new SessionCipher(signalStore, address);
     byte[] plaintext;
-    if (type == 3) {
+    if (type == CiphertextMessage.PREKEY_TYPE) {
       plaintext = cipher.decrypt(new PreKeySignalMessage(body));
     } else {
       plaintext = cipher.decrypt(new SignalMessage(body));
@@ -371,8 +366,7 @@ public final class LibsignalModule extends ReactContextBaseJavaModule {
       persistSession(signalStore, new SignalProtocolAddress(peerId, 1));
       WritableMap writableMap = Arguments.createMap();
       writableMap.putInt("type", ciphertextMessage.getType());
-      byte[] serialize = ciphertextMessage.serialize();
-      writableMap.putString("body", b64e(serialize));
+      writableMap.putString("body", b64e(ciphertextMessage.serialize()));
       p.resolve(writableMap);
     } catch (Throwable t) {
       p.reject("ENCRYPT_FAILED", t.getMessage(), t);
@@ -389,10 +383,10 @@ public final class LibsignalModule extends ReactContextBaseJavaModule {
       Integer consumedPreKeyId = null;
       IdentityKey identity = null;
 
-      if (type == 3) {
+      if (type == CiphertextMessage.PREKEY_TYPE) {
         PreKeySignalMessage preKeySignalMessage = new PreKeySignalMessage(decoded);
         if (preKeySignalMessage.getPreKeyId().isPresent()) {
-          consumedPreKeyId = (Integer) preKeySignalMessage.getPreKeyId().get();
+          consumedPreKeyId = preKeySignalMessage.getPreKeyId().get();
         }
         identity = signalStore.getIdentity(addr);
         if (identity != null && !Objects.equals(identity, preKeySignalMessage.getIdentityKey())) {
@@ -411,9 +405,8 @@ public final class LibsignalModule extends ReactContextBaseJavaModule {
       persistSession(signalStore, addr);
       // A one-time prekey used up by this message is dropped from storage as well.
       if (consumedPreKeyId != null) {
-        Integer preKeyId = consumedPreKeyId;
-        if (!signalStore.containsPreKey(preKeyId)) {
-          getPersist().removeKey("prekey:" + preKeyId);
+        if (!signalStore.containsPreKey(consumedPreKeyId)) {
+          getPersist().removeKey("prekey:" + consumedPreKeyId);
         }
       }
       WritableMap writableMap = Arguments.createMap();
@@ -449,8 +442,7 @@ public final class LibsignalModule extends ReactContextBaseJavaModule {
         getPersist().removeKey(key);
       }
       loadOrCreateStore();
-      byte[] identityKey = requireStore().getIdentityKeyPair().getPublicKey().serialize();
-      String beforeId = b64e(identityKey);
+      String beforeId = b64e(requireStore().getIdentityKeyPair().getPublicKey().serialize());
 
       generateBundleJson(2);
       InMemorySignalProtocolStore alice = newStore();
@@ -459,8 +451,7 @@ public final class LibsignalModule extends ReactContextBaseJavaModule {
       // Simulate cold start: drop the in-memory store, reload from disk.
       store = null;
       loadOrCreateStore();
-      byte[] identityKey2 = requireStore().getIdentityKeyPair().getPublicKey().serialize();
-      String afterId = b64e(identityKey2);
+      String afterId = b64e(requireStore().getIdentityKeyPair().getPublicKey().serialize());
       InMemorySignalProtocolStore reloadedStore = requireStore();
       boolean sessionPresent = reloadedStore.containsSession(new SignalProtocolAddress("peer", 1));
       boolean signedPreKeyPresent = reloadedStore.containsSignedPreKey(1);
@@ -504,11 +495,10 @@ public final class LibsignalModule extends ReactContextBaseJavaModule {
         return;
       }
       NumericFingerprintGenerator fingerprintGenerator = new NumericFingerprintGenerator(5200);
-      byte[] bytes = localId.getBytes(StandardCharsets.UTF_8);
       IdentityKey ourIdentity = signalStore.getIdentityKeyPair().getPublicKey();
-      byte[] bytes2 = peerId.getBytes(StandardCharsets.UTF_8);
       String digits =
-          fingerprintGenerator.createFor(2, bytes, ourIdentity, bytes2, theirIdentity).getDisplayableFingerprint().getDisplayText();
+          fingerprintGenerator.createFor(2, localId.getBytes(StandardCharsets.UTF_8), ourIdentity,
+              peerId.getBytes(StandardCharsets.UTF_8), theirIdentity).getDisplayableFingerprint().getDisplayText();
       p.resolve(digits);
     } catch (Throwable t) {
       p.reject("SAFETY_FAILED", t.getMessage(), t);
@@ -539,7 +529,6 @@ public final class LibsignalModule extends ReactContextBaseJavaModule {
     try {
       byte[] identityPub = IdentityKeyPair.generate().getPublicKey().serialize();
       WritableMap writableMap = Arguments.createMap();
-      Objects.requireNonNull(identityPub);
       String identityHex = hex(identityPub);
       writableMap.putString(
           "identityKeyPrefix", identityHex.substring(0, Math.min(16, identityHex.length())));
@@ -569,14 +558,10 @@ public final class LibsignalModule extends ReactContextBaseJavaModule {
       processFetched(bob, "A", fetchedFrom(buildBundle(alice, 3, 1)));
 
       CiphertextMessage m1 = enc(bob, "A", "still good for tomorrow 7pm?");
-      int firstType = m1.getType();
-      byte[] bytes1 = m1.serialize();
-      String aliceToBob = dec(alice, "B", firstType, bytes1);
+      String aliceToBob = dec(alice, "B", m1.getType(), m1.serialize());
 
       CiphertextMessage m2 = enc(alice, "B", "echo: " + aliceToBob);
-      int type2 = m2.getType();
-      byte[] bytes2 = m2.serialize();
-      String bobToAlice = dec(bob, "A", type2, bytes2);
+      String bobToAlice = dec(bob, "A", m2.getType(), m2.serialize());
 
       Log.i(tag, "integrationTest A->B='" + aliceToBob + "' B->A='" + bobToAlice + "' type=" + m1.getType());
       WritableMap writableMap = Arguments.createMap();
