@@ -102,10 +102,10 @@ public final class IdCheckModule extends ReactContextBaseJavaModule {
     private FaceDetector faces() {
         if (faceDetector == null) {
             faceDetector = FaceDetection.getClient(new FaceDetectorOptions.Builder()
-                    .setPerformanceMode(1)
-                    .setLandmarkMode(1)
-                    .setClassificationMode(1)
-                    .setContourMode(1)
+                    .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_FAST)
+                    .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_NONE)
+                    .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_NONE)
+                    .setContourMode(FaceDetectorOptions.CONTOUR_MODE_NONE)
                     .setMinFaceSize(0.2f)
                     .build());
         }
@@ -132,7 +132,7 @@ public final class IdCheckModule extends ReactContextBaseJavaModule {
                     promise.reject("decode_failed", "could not read snapshot");
                     return;
                 }
-                List<Face> list = (List<Face>) Tasks.await(faces().process(InputImage.fromBitmap(bmp, 0)));
+                List<Face> list = Tasks.await(faces().process(InputImage.fromBitmap(bmp, 0)));
                 WritableArray result = Arguments.createArray();
                 for (Face face : list) {
                     Rect r = face.getBoundingBox();
@@ -192,9 +192,9 @@ public final class IdCheckModule extends ReactContextBaseJavaModule {
                 int sh = Math.max(2, region.getHeight() * sw / region.getWidth());
                 Bitmap small = Bitmap.createScaledBitmap(region, sw, sh, true);
 
-                kotlin.Pair res = sharpnessAndGlare(small);
-                double sharpness = ((Number) res.component1()).doubleValue();
-                double glare = ((Number) res.component2()).doubleValue();
+                kotlin.Pair<Double, Double> res = sharpnessAndGlare(small);
+                double sharpness = res.component1();
+                double glare = res.component2();
                 // createScaledBitmap can return the source itself when the size is unchanged, and
                 // recycling it would also recycle region.
                 if (small != region) {
@@ -217,11 +217,11 @@ public final class IdCheckModule extends ReactContextBaseJavaModule {
                         Math.min(frame.right + padX, full.getWidth()),
                         Math.min(frame.bottom + padY, full.getHeight()));
                 Bitmap crop = Bitmap.createBitmap(full, cropRect.left, cropRect.top, cropRect.width(), cropRect.height());
-                Text recognized = (Text) Tasks.await(text().process(InputImage.fromBitmap(crop, 0)));
+                Text recognized = Tasks.await(text().process(InputImage.fromBitmap(crop, 0)));
                 int mrzLines = 0;
                 Rect union = null;
-                for (Object block : recognized.getTextBlocks()) {
-                    for (Text.Line line : (List<Text.Line>) ((Text.TextBlock) block).getLines()) {
+                for (Text.TextBlock block : recognized.getTextBlocks()) {
+                    for (Text.Line line : block.getLines()) {
                         String s = line.getText().replace(" ", "");
                         int chev = 0;
                         for (int i = 0; i < s.length(); i++) {
@@ -277,7 +277,7 @@ public final class IdCheckModule extends ReactContextBaseJavaModule {
      * Returns (sharpness, glare): sharpness = variance of a discrete Laplacian (higher = sharper);
      * glare = fraction of near-saturated pixels.
      */
-    private kotlin.Pair sharpnessAndGlare(Bitmap b) {
+    private kotlin.Pair<Double, Double> sharpnessAndGlare(Bitmap b) {
         // Returns sharpness as the variance of a 4-neighbour Laplacian and glare as the fraction
         // of pixels with gray at least 250.
         int w = b.getWidth();
@@ -318,7 +318,7 @@ public final class IdCheckModule extends ReactContextBaseJavaModule {
         // One-pass variance, E[x²] minus the squared mean. It uses doubles because |lap| can reach
         // 1020, so sum2 for about 260k pixels overflows int.
         double variance = count > 0 ? sum2 / count - mean * mean : 0;
-        return new kotlin.Pair(variance, (double) hot / n);
+        return new kotlin.Pair<>(variance, (double) hot / n);
     }
 
     @Override
