@@ -178,7 +178,7 @@ class PanicNotificationModule(reactContext: ReactApplicationContext) :
     try {
       // Below API 34 there is no such permission, so true is reported. Any failure also reports
       // true.
-      if (Build.VERSION.SDK_INT < 34) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         promise.resolve(true)
         return
       }
@@ -192,7 +192,7 @@ class PanicNotificationModule(reactContext: ReactApplicationContext) :
   @ReactMethod
   fun ensureFullScreenIntentPermission(promise: Promise) {
     try {
-      if (Build.VERSION.SDK_INT < 34) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         promise.resolve("granted")
         return
       }

@@ -51,7 +51,7 @@ public final class VoiceNoteModule extends ReactContextBaseJavaModule {
             file = File.createTempFile("vn_", ".m4a", getReactApplicationContext().getCacheDir());
             // The Context-taking constructor exists only from API 31; older releases have only the
             // no-argument one.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 rec = new MediaRecorder(getReactApplicationContext());
             } else {
                 //noinspection deprecation
