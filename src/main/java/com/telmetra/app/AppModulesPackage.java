@@ -5,7 +5,6 @@ import androidx.annotation.NonNull;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.telmetra.app.calls.IncomingCallModule;
 
 import java.util.Arrays;
@@ -21,7 +20,7 @@ public final class AppModulesPackage implements ReactPackage {
         // Every module's getName must be unique across all packages, because React Native refuses
         // a second module with the same name unless overriding is allowed. VoiceNoteModule
         // registers as "VoiceNote".
-        return Arrays.asList(new ReactContextBaseJavaModule[]{
+        return Arrays.asList(
         new LibsignalModule(reactContext),
         new MediaPickerModule(reactContext),
         new PhotoSaveModule(reactContext),
@@ -33,7 +32,7 @@ public final class AppModulesPackage implements ReactPackage {
         new PhoneHistoryModule(reactContext),
         new ShareIntakeModule(reactContext),
         new ShareCardModule(reactContext),
-        new IdCheckModule(reactContext)});
+        new IdCheckModule(reactContext));
     }
 
     @NonNull
