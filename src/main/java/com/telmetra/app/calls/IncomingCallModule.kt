@@ -131,7 +131,6 @@ class IncomingCallModule(reactContext: ReactApplicationContext) :
                         putString("cid", cid)
                         if (from != null) putString("from", from)
                     }
-                val flat = extras
                 val incomingExtras =
                     Bundle().apply {
                         putParcelable(
@@ -140,8 +139,8 @@ class IncomingCallModule(reactContext: ReactApplicationContext) :
                         )
                         // Telecom hands this whole bundle to onCreateIncomingConnection as the
                         // request extras, so the call's keys sit at its top level too.
-                        putAll(flat)
-                        putBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS, flat)
+                        putAll(extras)
+                        putBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS, extras)
                         putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, phoneAccountHandle())
                     }
                 try {
